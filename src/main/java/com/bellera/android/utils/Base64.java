@@ -1,0 +1,11 @@
+package com.bellera.android.utils;
+
+/**
+ * Standard Base64 encoding on one line.
+ */
+public class Base64 {
+
+	public static String encode(byte[] data) {
+		return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+	}
+}
