@@ -262,7 +262,7 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 			long length = 0;
 			// The add tile and missing Uris report a size of 0.
 			if (getUri(position) != null) {
-				File file = new File(getUri(position).toString().replace("file:///", ""));				
+				File file = new File(getUri(position).toString().replace("file://", ""));				
 				length = file.length();
 			}
 			return length;

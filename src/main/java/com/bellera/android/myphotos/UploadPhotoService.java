@@ -204,7 +204,7 @@ public class UploadPhotoService extends Service {
 	    if (mImageUri != null) {
 	      // File.length returns 0 when the path does not exist, so a URI that does not map to a
 	      // file reports size 0.
-	      File f = new File(mImageUri.toString().replace("file:///", ""));
+	      File f = new File(mImageUri.toString().replace("file://", ""));
 	      fileSize = f.length();
 	    }
 	    return fileSize;

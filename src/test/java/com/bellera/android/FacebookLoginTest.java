@@ -1,0 +1,43 @@
+package com.bellera.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.bellera.android.facebooklogin.FacebookLogin;
+import com.facebook.Session;
+
+import org.junit.Test;
+
+/** Job 5: the Facebook login. */
+public class FacebookLoginTest extends AppTestCase {
+
+	@Test
+	public void loginReturnsIdAndEmailThatLandingHandsOnToSyncAccount() throws Exception {
+		Session.setStandInUser("fb1", "a@b.c");
+		MainSigninActivity main = start(MainSigninActivity.class, new Intent());
+		main.findViewById(R.id.btnFacebookLogin).performClick();
+		Intent login = nextActivity(main);
+		final FacebookLogin facebook = start(FacebookLogin.class, login);
+		waitFor(() -> facebook.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
+		Intent data = shadowOf(facebook).getResultIntent();
+		assertEquals("fb1", data.getStringExtra("facebookID"));
+		assertEquals("a@b.c", data.getStringExtra("email"));
+		shadowOf(main).receiveResult(login, Activity.RESULT_OK, data);
+		Intent sync = nextActivity(main);
+		assertEquals(SyncAccountActivity.class.getName(), sync.getComponent().getClassName());
+		assertEquals("fb1", sync.getStringExtra("facebookID"));
+		assertEquals("a@b.c", sync.getStringExtra("facebookEmail"));
+	}
+
+	@Test
+	public void noFacebookUserDoesNotSignIn() throws Exception {
+		FacebookLogin facebook = start(FacebookLogin.class, new Intent());
+		waitFor(() -> true);
+		assertNotEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
+	}
+}

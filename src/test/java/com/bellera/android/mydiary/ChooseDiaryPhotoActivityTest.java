@@ -1,0 +1,63 @@
+package com.bellera.android.mydiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+
+import com.bellera.android.AppTestCase;
+import com.bellera.android.R;
+import com.bellera.android.utils.Base64;
+import com.bellera.android.utils.Constant;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 27: choosing a diary photo. */
+public class ChooseDiaryPhotoActivityTest extends AppTestCase {
+
+	private static void scrollToEnd(final GridView grid) {
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(grid, "mOnScrollListener");
+		scroll.onScrollStateChanged(new GridView(grid.getContext()) {
+			public int getLastVisiblePosition() {
+				return grid.getAdapter().getCount() - 1;
+			}
+		}, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	@Test
+	public void pagesPhotosAndReturnsClickedOne() throws Exception {
+		String user = signedInUser("diary@x.com");
+		String album = api("post/postCreatePhotoAlbum", "userid", user, "title", "Trip").getString("Albumid");
+		String image = Base64.encode(Files.readAllBytes(Paths.get("stubs/backend/data/image.png")));
+		for (int i = 0; i < 3; i++) {
+			api("post/postUploadPhotos", "userid", user, "album_id", album, "image_type", "png", "image", image);
+		}
+		settings.setProperty("page_size", "2");
+		try {
+			final ChooseDiaryPhotoActivity choose = start(ChooseDiaryPhotoActivity.class, new Intent());
+			final GridView grid = (GridView) choose.findViewById(R.id.grid_view);
+			waitFor(() -> grid.getAdapter() != null && !choose.findViewById(R.id.loadingPanel).isShown());
+			assertEquals(2, grid.getAdapter().getCount());
+			scrollToEnd(grid);
+			waitFor(() -> grid.getAdapter().getCount() == 3 && !choose.findViewById(R.id.loadingMorePanel).isShown());
+			scrollToEnd(grid);
+			assertEquals(View.GONE, choose.findViewById(R.id.loadingMorePanel).getVisibility());
+			grid.performItemClick(null, 2, 2);
+			assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
+			assertSame(grid.getAdapter().getItem(2), Constant.objDiaryPhoto);
+			assertTrue(choose.isFinishing());
+		} finally {
+			settings.remove("page_size");
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.bellera.android.myphotos;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+import com.bellera.android.AppTestCase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 15: the photo upload service. */
+public class UploadPhotoServiceTest extends AppTestCase {
+
+	static String photo(String name, int width) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file.getPath();
+	}
+
+	@Test
+	public void postsEveryPhotoAndNotifiesCompletion() throws Exception {
+		String user = signedInUser("upload@example.com");
+		String album = api("post/postCreatePhotoAlbum", "userid", user, "title", "Trip").getString("Albumid");
+		ArrayList<String> uris = new ArrayList<String>();
+		uris.add("file://" + photo("a.png", 40));
+		uris.add("file://" + photo("b.png", 50));
+		Intent intent = new Intent(app(), UploadPhotoService.class).putStringArrayListExtra("List_Image_Uris", uris)
+				.putExtra("UserID", user).putExtra("AlbumID", album);
+		Robolectric.buildService(UploadPhotoService.class, intent).create().startCommand(0, 1);
+		final NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> "Uploading Completed".equals(String.valueOf(
+				shadowOf(notifications).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE))));
+
+		JSONArray photos = api("get/getAlbumPhotos", "album_id", album).getJSONArray("data");
+		assertEquals(2, photos.length());
+		for (int i = 0; i < 2; i++) {
+			InputStream in = new URL(photos.getJSONObject(i).getString("image")).openStream();
+			Bitmap stored = BitmapFactory.decodeStream(in);
+			in.close();
+			assertEquals(40 + 10 * i, stored.getWidth());
+		}
+	}
+}

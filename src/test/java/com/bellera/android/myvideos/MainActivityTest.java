@@ -1,0 +1,38 @@
+package com.bellera.android.myvideos;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.bellera.android.AppTestCase;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job 23: the quick upload of a picked video in parts. */
+public class MainActivityTest extends AppTestCase {
+
+	@Test
+	public void pickedVideoIsPostedInParts() throws Exception {
+		MainActivity a = start(MainActivity.class, new Intent());
+		a.imgAddClick(null);
+		Intent picker = nextActivity(a);
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+		assertEquals("video/*", picker.getType());
+		File video = UploadVideoActivityTest.video("quick.mp4", 3 << 19);
+		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, CreateVideoAlbumActivityTest.picked(video));
+
+		a.btnUploadVideosClick(null);
+		byte[] sent = Files.readAllBytes(video.toPath());
+		File storage = new File(settings.getProperty("storage"));
+		waitFor(() -> {
+			File[] stored = storage.listFiles();
+			return stored.length == 1 && stored[0].getName().endsWith(".mp4") && Arrays.equals(sent, Files.readAllBytes(stored[0].toPath()));
+		});
+	}
+}
