@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.bellera.android.database.BelleraDB;
 import com.bellera.android.utils.Constant;
@@ -16,6 +23,7 @@ import com.bellera.android.utils.Util;
 import com.bellera.backend.BackendServer;
 import com.facebook.Session;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Properties;
@@ -40,6 +48,45 @@ public abstract class AppTestCase {
 
 	protected static Properties settings;
 	protected static BackendServer server;
+	/** The files the media store lists; when null, a picked Uri's path is its file. */
+	protected static String[] mediaFiles;
+
+	/** The device's media store for the pickers and the camera's scan of its new file. */
+	public static class MediaProvider extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			for (String path : mediaFiles != null ? mediaFiles : new String[] { uri.getPath() }) {
+				cursor.addRow(new Object[] { path });
+			}
+			return cursor;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
 
 	@BeforeClass
 	public static void startBackend() throws Exception {
@@ -64,6 +111,7 @@ public abstract class AppTestCase {
 		Constant.objCurrentDocument = null;
 		Constant.objDiaryPhoto = null;
 		Session.setStandInUser(null, null);
+		mediaFiles = null;
 	}
 
 	protected static Context app() {

@@ -77,7 +77,7 @@ public class UploadPhotoActivityTest extends AppTestCase {
 				new Intent().putStringArrayListExtra("IMAGE_FILES", files));
 		assertEquals(2, grid.getAdapter().getCount());
 
-		Robolectric.setupContentProvider(MultiPhotoSelectActivityTest.Media.class, "media");
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		grid.performItemClick(null, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult camera = shadowOf(upload).getNextStartedActivityForResult();

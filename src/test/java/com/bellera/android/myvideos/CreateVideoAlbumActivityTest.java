@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.bellera.android.AppTestCase;
@@ -29,36 +24,8 @@ import org.robolectric.shadows.ShadowActivity;
 /** Job 18: the "Add Album" tile creates a video album and hands the picked video on. */
 public class CreateVideoAlbumActivityTest extends AppTestCase {
 
-	public static class Picked extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			c.addRow(new Object[] { uri.getPath() });
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	static Intent picked(File file) {
-		Robolectric.setupContentProvider(Picked.class, "picked");
+		Robolectric.setupContentProvider(MediaProvider.class, "picked");
 		return new Intent().setData(Uri.parse("content://picked" + file.getPath()));
 	}
 
