@@ -7,23 +7,15 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.bellera.android.Api;
 import com.bellera.android.R;
 import com.bellera.android.adapter.PhotoAdapter;
 import com.bellera.android.base.BaseActivity;
-import com.bellera.android.base.BaseTask;
-import com.bellera.android.base.Errors;
+import com.bellera.android.base.FetchAlbumItemsTask;
 import com.bellera.android.utils.Constant;
-import com.bellera.android.utils.JSONUtil;
-import com.bellera.android.utils.Logger;
 import com.bellera.android.utils.Util;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
-import org.apache.http.HttpResponse;
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -71,13 +63,12 @@ public class MyPhotosActivity extends BaseActivity {
 	}
 
 	/**
-	 * Requests page after page of the album's photos until the server's current page reaches its
-	 * total pages. Error code -1 means the album has no photos and is not reported.
+	 * Shows the album's photos once all pages are loaded.
 	 */
-	private class FetchAlbumPhotosTask extends BaseTask<Void, Void, ArrayList<JSONObject>> {
+	private class FetchAlbumPhotosTask extends FetchAlbumItemsTask {
 
 		protected FetchAlbumPhotosTask(Context context) {
-			super(context, null, null, true);
+			super(context, "get/getAlbumPhotos", albumId);
 		}
 
 		@Override
@@ -85,52 +76,6 @@ public class MyPhotosActivity extends BaseActivity {
 			super.onPreExecute();
 			txtEmptyList.setVisibility(View.GONE);
 			loadingPanel.setVisibility(View.VISIBLE);
-		}
-
-		@Override
-		protected ArrayList<JSONObject> doInBackground(Void... params) {
-			ArrayList<JSONObject> photos = new ArrayList<JSONObject>();
-			int currentPage = 0;
-			int totalPages = 1;
-			try {
-				while (!hasError() && currentPage < totalPages) {
-					JSONObject objRequest = new JSONObject();
-					objRequest.put("request", "get/getAlbumPhotos");
-					JSONObject para = new JSONObject();
-					para.put("token", getString(R.string.web_token));
-					para.put("userid", Constant.db.getCustomData(Constant.KEY_USER_ID));
-					para.put("album_id", String.valueOf(albumId));
-					para.put("page", String.valueOf(currentPage + 1));
-					objRequest.put("para", para);
-					Logger.LOG("ALBUM-PHOTOS-REQUEST: %s", objRequest.toString());
-					HttpResponse response = JSONUtil.getInstance().request(getString(R.string.web_url), objRequest);
-					JSONObject jsonRes = new JSONObject(Util.inputStreamToString(response.getEntity().getContent()));
-					Logger.LOG("ALBUM-PHOTOS-RESPONSE: %s", jsonRes.toString());
-					if (jsonRes.has("error")) {
-						JSONObject error = jsonRes.getJSONObject("error");
-						if (error.getInt("code") != -1) {
-							setError(JSONUtil.getError(error));
-						}
-						break;
-					}
-					JSONArray jsonPhotos = jsonRes.getJSONArray(Api.DATA);
-					for (int i = 0; i < jsonPhotos.length(); i++) {
-						photos.add(jsonPhotos.getJSONObject(i));
-					}
-					currentPage = jsonRes.getInt(Api.CURRENT_PAGE);
-					totalPages = jsonRes.getInt(Api.TOTAL_PAGES);
-				}
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-				setError(Errors.HTTP_ERROR);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setError(Errors.HTTP_ERROR);
-			} catch (JSONException e) {
-				e.printStackTrace();
-				setError(Errors.HTTP_ERROR);
-			}
-			return photos;
 		}
 
 		@Override

@@ -8,23 +8,15 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.bellera.android.Api;
 import com.bellera.android.R;
 import com.bellera.android.adapter.VideoAdapter;
 import com.bellera.android.base.BaseActivity;
-import com.bellera.android.base.BaseTask;
-import com.bellera.android.base.Errors;
+import com.bellera.android.base.FetchAlbumItemsTask;
 import com.bellera.android.utils.Constant;
-import com.bellera.android.utils.JSONUtil;
-import com.bellera.android.utils.Logger;
 import com.bellera.android.utils.Util;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
-import org.apache.http.HttpResponse;
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -45,7 +37,7 @@ public class MyVideosActivity extends BaseActivity implements AdapterView.OnItem
 		setActionBar(getString(R.string.title_videos), R.drawable.ic_back, true);
 		mContext = this;
 		findViews();
-		new FetchAlbumVideosTask(mContext).execute(getIntent().getIntExtra("albumId", 0));
+		new FetchAlbumVideosTask(mContext, getIntent().getIntExtra("albumId", 0)).execute();
 	}
 
 	@Override
@@ -71,73 +63,25 @@ public class MyVideosActivity extends BaseActivity implements AdapterView.OnItem
 	}
 
 	/**
-	 * Loads every page of the album's videos into Constant.listVideos, asking for the next page
-	 * while the answer's current page is below its total. Code -1 only means an empty album.
+	 * Keeps the album's videos in Constant.listVideos and shows them once all pages are loaded.
 	 */
-	private class FetchAlbumVideosTask extends BaseTask<Integer, Void, Void> {
+	private class FetchAlbumVideosTask extends FetchAlbumItemsTask {
 
-		protected FetchAlbumVideosTask(Context context) {
-			super(context, null, null, true);
+		protected FetchAlbumVideosTask(Context context, int albumId) {
+			super(context, "get/getAlbumVideos", albumId);
 		}
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			Constant.listVideos = new ArrayList<JSONObject>();
 			loadingPanel.setVisibility(View.VISIBLE);
 			txtEmptyList.setVisibility(View.GONE);
 		}
 
 		@Override
-		protected Void doInBackground(Integer... albumIds) {
-			int page = 0;
-			int totalPages = 1;
-			String userID = Constant.db.getCustomData(Constant.KEY_USER_ID);
-			while (!hasError() && page < totalPages) {
-				try {
-					JSONObject para = new JSONObject();
-					para.put("token", getString(R.string.web_token));
-					para.put("userid", userID);
-					para.put("album_id", String.valueOf(albumIds[0]));
-					para.put("page", String.valueOf(page + 1));
-					JSONObject objRequest = new JSONObject();
-					objRequest.put("request", "get/getAlbumVideos");
-					objRequest.put("para", para);
-					Logger.LOG("ALBUM-VIDEOS-REQUEST: %s", objRequest.toString());
-					HttpResponse response = JSONUtil.getInstance().request(getString(R.string.web_url), objRequest);
-					JSONObject jsonRes = new JSONObject(Util.inputStreamToString(response.getEntity().getContent()));
-					Logger.LOG("ALBUM-VIDEOS-RESPONSE: %s", jsonRes.toString());
-					JSONObject error = jsonRes.optJSONObject("error");
-					if (error == null) {
-						JSONArray jsonVideos = jsonRes.getJSONArray(Api.DATA);
-						for (int i = 0; i < jsonVideos.length(); i++) {
-							Constant.listVideos.add(jsonVideos.getJSONObject(i));
-						}
-						page = jsonRes.getInt(Api.CURRENT_PAGE);
-						totalPages = jsonRes.getInt(Api.TOTAL_PAGES);
-					} else if (error.getInt("code") == -1) {
-						// No videos in this album: nothing to report.
-						break;
-					} else {
-						setError(JSONUtil.getError(error));
-					}
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
-					setError(Errors.HTTP_ERROR);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setError(Errors.HTTP_ERROR);
-				} catch (JSONException e) {
-					e.printStackTrace();
-					setError(Errors.HTTP_ERROR);
-				}
-			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
+		protected void onPostExecute(ArrayList<JSONObject> videos) {
+			super.onPostExecute(videos);
+			Constant.listVideos = videos;
 			loadingPanel.setVisibility(View.GONE);
 			if (hasError()) {
 				Util.errorbox(mContext, getError());
