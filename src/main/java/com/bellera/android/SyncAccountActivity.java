@@ -276,8 +276,7 @@ public class SyncAccountActivity extends BaseActivity
 								regMap.put(Constant.KEY_USER_ID, user_id);
 								Util.savePreference(mContext, regMap);
 								
-								// This path also stores the user id and login flag in Constant.db.
-								// The "NO" path writes only to preferences.
+								// Both paths also store the user id and login flag in Constant.db.
 								Constant.db.insertCustomData(Constant.KEY_USER_ID, user_id);
 								Constant.db.insertCustomData(Constant.KEY_LOGIN, Constant.VALUE_LOGIN_YES);								
 								SharedPreferences prefs = PreferenceManager
@@ -319,6 +318,8 @@ public class SyncAccountActivity extends BaseActivity
 								regMap.put(Constant.KEY_FIRST_NAME,firstname);
 								regMap.put(Constant.KEY_LAST_NAME, lastname);
 								Util.savePreference(mContext, regMap);	
+								Constant.db.insertCustomData(Constant.KEY_USER_ID, user_id);
+								Constant.db.insertCustomData(Constant.KEY_LOGIN, Constant.VALUE_LOGIN_YES);
 								
 								SharedPreferences prefs = PreferenceManager
 										.getDefaultSharedPreferences(mContext);

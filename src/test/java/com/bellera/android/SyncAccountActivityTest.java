@@ -56,7 +56,7 @@ public class SyncAccountActivityTest extends AppTestCase {
 		waitFor(() -> sync.isFinishing());
 		String userID = api("get/validateLogin", "username", "f@b.c", "password", "").getString("user_id");
 		assertEquals(userID, Util.getPreferenceValue(app(), Constant.KEY_USER_ID));
-		assertEquals(MainActivity.class.getName(), nextActivity(sync).getComponent().getClassName());
+		assertSignedInToMain(sync, userID);
 	}
 
 	@Test
