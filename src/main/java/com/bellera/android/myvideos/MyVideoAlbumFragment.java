@@ -191,28 +191,24 @@ public class MyVideoAlbumFragment extends Fragment implements AdapterView.OnItem
 			loadingMorePanel.setVisibility(View.GONE);
 			
 			if (!hasError()) {
-				// The adapter is built and the placeholder inserted only when at least one album
-				// came back. With zero albums there is no "Add Album" tile either, and only the
-				// empty text shows.
-				if (Constant.listVideoAlbums != null && Constant.listVideoAlbums.size() > 0) {
-					videoAlbumAdapter = new VideoAlbumsAdapter(mContext, Constant.listVideoAlbums);
-					
-					JSONObject objFirstItem=new JSONObject();
-					try {
-						objFirstItem.put("video_album_title", "Add Album");
-					} catch (JSONException e) {e.printStackTrace();}
-					// Inserting at 0 shifts every album up by one; the click, long-click and edit
-					// code all rely on this offset.
-					Constant.listVideoAlbums.add(0, objFirstItem);
-					
-					mGridView.setAdapter(videoAlbumAdapter);
-				}
+				// The adapter is built and the placeholder inserted also when no album came back,
+				// so a user with no albums still gets the "Add Album" tile.
+				videoAlbumAdapter = new VideoAlbumsAdapter(mContext, Constant.listVideoAlbums);
+				
+				JSONObject objFirstItem=new JSONObject();
+				try {
+					objFirstItem.put("video_album_title", "Add Album");
+				} catch (JSONException e) {e.printStackTrace();}
+				// Inserting at 0 shifts every album up by one; the click, long-click and edit
+				// code all rely on this offset.
+				Constant.listVideoAlbums.add(0, objFirstItem);
+				
+				mGridView.setAdapter(videoAlbumAdapter);
 
 			} else {
 				Util.errorbox(MyVideoAlbumFragment.this.getActivity(), getError());
 			}
-			// The adapter is null when nothing was loaded. That case and an empty adapter both
-			// fall through to the same empty message.
+			// The adapter is null only after an error, and then the empty message shows.
 			if (videoAlbumAdapter != null) {
 				if (videoAlbumAdapter.getCount() == 0) {
 					mGridView.setVisibility(View.GONE);

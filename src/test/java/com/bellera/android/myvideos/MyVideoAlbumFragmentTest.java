@@ -79,9 +79,13 @@ public class MyVideoAlbumFragmentTest extends AppTestCase {
 	}
 
 	@Test
-	public void userWithoutAlbumsSeesEmptyText() throws Exception {
+	public void userWithoutAlbumsGetsTheAddTile() throws Exception {
 		signedInUser("none@b.com");
-		TextView empty = (TextView) videoTab().findViewById(R.id.emptyView);
-		assertEquals(app().getString(R.string.empty_video_albums), empty.getText().toString());
+		MainActivity home = videoTab();
+		GridView g = grid(home);
+		assertEquals(1, g.getCount());
+		assertEquals("Add Album", title(g, 0));
+		g.performItemClick(null, 0, 0);
+		assertEquals(CreateVideoAlbumActivity.class.getName(), nextActivity(home).getComponent().getClassName());
 	}
 }
