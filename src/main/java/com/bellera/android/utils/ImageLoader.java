@@ -100,8 +100,17 @@ public class ImageLoader {
 	private Bitmap loadBitmap(String url) {
 		File file = new File(cacheDir, String.valueOf(url.hashCode()));
 		try {
-			if (!file.exists())
-				download(url, file);
+			if (!file.exists()) {
+				// Each load downloads into its own file and then renames it, so that no load of the
+				// same URL reads a file that another one is still writing.
+				File part = File.createTempFile("part", null, cacheDir);
+				try {
+					download(url, part);
+					part.renameTo(file);
+				} finally {
+					part.delete();
+				}
+			}
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 			if (bitmap == null)
 				file.delete();
