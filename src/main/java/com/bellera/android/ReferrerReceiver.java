@@ -63,7 +63,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
 				String url = "https://tda.tyroo.com/sdk/tracks.php?cac=" + URLEncoder.encode(String.valueOf(params[0]), "UTF-8")
 						+ "&trans=" + URLEncoder.encode(transactionId, "UTF-8") + "&amount=1.00";
 				Object responseObject = restTemplate.getForObject(URI.create(url), String.class);
-				result = responseObject.toString();
+				if (responseObject != null) {
+					result = responseObject.toString();
+				}
 			} catch (RestClientException rce) {
 			} catch (UnsupportedEncodingException uee) {
 			}

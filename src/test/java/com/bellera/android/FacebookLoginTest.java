@@ -1,11 +1,13 @@
 package com.bellera.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.bellera.android.facebooklogin.FacebookLogin;
 import com.facebook.Session;
@@ -35,9 +37,14 @@ public class FacebookLoginTest extends AppTestCase {
 	}
 
 	@Test
-	public void noFacebookUserDoesNotSignIn() throws Exception {
-		FacebookLogin facebook = start(FacebookLogin.class, new Intent());
-		waitFor(() -> true);
-		assertNotEquals(Activity.RESULT_OK, shadowOf(facebook).getResultCode());
+	public void failedOrOfflineLoginEndsCancelled() throws Exception {
+		final FacebookLogin facebook = start(FacebookLogin.class, new Intent());
+		waitFor(() -> facebook.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(facebook).getResultCode());
+		Session.setStandInUser("fb1", "a@b.c");
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		FacebookLogin offline = start(FacebookLogin.class, new Intent());
+		assertTrue(offline.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(offline).getResultCode());
 	}
 }

@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Logs in through Facebook and returns the result to the caller: RESULT_OK with "facebookID" and
- * "email" extras, or RESULT_CANCELED on a request error or an empty response.
+ * "email" extras, or RESULT_CANCELED with no network, a failed login, a request error or an empty
+ * response.
  */
 public class FacebookLogin extends BaseActivity {
 
@@ -70,6 +71,10 @@ public class FacebookLogin extends BaseActivity {
 			} else {
 				Session.openActiveSession(this, true, callback);
 			}
+		} else {
+			pd.cancel();
+			setResult(RESULT_CANCELED);
+			finish();
 		}
 	}
 
@@ -114,6 +119,9 @@ public class FacebookLogin extends BaseActivity {
 				if (exception != null) {
 					exception.printStackTrace();
 				}
+				pd.cancel();
+				setResult(RESULT_CANCELED);
+				finish();
 			}
 		}
 	}
@@ -121,6 +129,7 @@ public class FacebookLogin extends BaseActivity {
 	@SuppressWarnings("deprecation")
 	private void onFacebookMeRequestSuccess(GraphObject user) {
 		if (user == null) {
+			pd.cancel();
 			setResult(RESULT_CANCELED);
 			finish();
 			return;
@@ -138,7 +147,7 @@ public class FacebookLogin extends BaseActivity {
 		 */
 		try {
 			// Only the first row of "data" is read, and missing fields become empty strings. An
-			// empty or missing array throws, and the exception is only printed.
+			// empty or missing array throws, and the login ends with RESULT_CANCELED.
 			JSONObject jsonUser = user.getInnerJSONObject().getJSONArray("data").getJSONObject(0);
 			String myid = jsonUser.optString("contact_email", "");
 			Logger.LOG("Facebook Me Response My Id :", "Facebook Me Response My Id : %s", myid);
@@ -153,6 +162,9 @@ public class FacebookLogin extends BaseActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			pd.cancel();
+			setResult(RESULT_CANCELED);
+			finish();
 		}
 	}
 
