@@ -100,11 +100,12 @@ public class DocumentFragment extends Fragment implements
 							int pos = view.getLastVisiblePosition();
 							if (pos == adapter.getCount() - 1) {
 								// The page number advances before the task starts, so the request
-								// carries the new number.
-								currentPage++;
-								if (!isRequestInProgress)
+								// carries the new number; while a request runs, neither happens.
+								if (!isRequestInProgress) {
+									currentPage++;
 									new FetchDocumentTask(getActivity())
 											.execute();
+								}
 								Log.v("DOCS", "Call 2nd time");
 							}
 						}
@@ -233,6 +234,7 @@ public class DocumentFragment extends Fragment implements
 						}
 
 					} else {
+						totalPages = jsonRes.getInt(Api.TOTAL_PAGES);
 						JSONArray jsonDocuments = jsonRes
 								.getJSONArray(Api.DATA);
 						int totalDocuments = jsonDocuments.length();
@@ -241,10 +243,9 @@ public class DocumentFragment extends Fragment implements
 						JSONObject alb;
 						for (int i = 0; i < totalDocuments; i++) {
 							alb = jsonDocuments.getJSONObject(i);
-							// The published value itself is unused; onProgressUpdate only creates
-							// or refreshes the adapter.
+							// onProgressUpdate adds the row to the shared list on the UI thread,
+							// which the bound list view reads.
 							publishProgress(alb);
-							Constant.listDocuments.add(alb);
 						}
 					}
 				} catch (ClientProtocolException e) {
@@ -267,6 +268,7 @@ public class DocumentFragment extends Fragment implements
 		@Override
 		protected void onProgressUpdate(JSONObject... values) {
 			super.onProgressUpdate(values);
+			Constant.listDocuments.add(values[0]);
 			if (!hasError() && !isCancelled()) {
 				// The adapter is created on the first published item and is bound to the shared
 				// list.

@@ -125,8 +125,7 @@ public class MyDocumentDetailActivity extends BaseActivity {
 			} else {
 				// Non-image documents are opened in the online document viewer
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
-						.parse("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url));
-				// The document URL is appended to the viewer address without encoding.
+						.parse("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url)));
 				startActivity(browserIntent);
 			}
 		}

@@ -33,19 +33,38 @@ public class DocumentFragmentTest extends AppTestCase {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.txtMyDiaryTitle)).getText().toString();
 	}
 
-	@Test
-	public void listsFirstPageAndLoadsNextAtEnd() throws Exception {
-		final ListView list = documents("doc@x.com");
-		assertEquals(10, list.getAdapter().getCount());
-		assertEquals("Welcome guide", name(list, 0));
+	/** Stops scrolling with the given row the last one visible. */
+	static void scrollEndsAt(ListView list, final int lastVisible) {
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
 		scroll.onScrollStateChanged(new ListView(list.getContext()) {
 			public int getLastVisiblePosition() {
-				return 9;
+				return lastVisible;
 			}
 		}, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor(() -> list.getAdapter().getCount() == 12 && !list.getRootView().findViewById(R.id.loadingMorePanel).isShown());
-		assertEquals("Release notes", name(list, 11));
+	}
+
+	@Test
+	public void listsFirstPageAndLoadsNextAtEnd() throws Exception {
+		settings.setProperty("page_size", "4");
+		try {
+			final ListView list = documents("doc@x.com");
+			assertEquals(4, list.getAdapter().getCount());
+			assertEquals("Welcome guide", name(list, 0));
+			final View loadingMore = list.getRootView().findViewById(R.id.loadingMorePanel);
+			// A second stop at the end while page 2 loads skips no page.
+			scrollEndsAt(list, 3);
+			scrollEndsAt(list, 3);
+			waitFor(() -> list.getAdapter().getCount() == 8 && !loadingMore.isShown());
+			scrollEndsAt(list, 7);
+			waitFor(() -> list.getAdapter().getCount() == 12 && !loadingMore.isShown());
+			assertEquals("Video upload help", name(list, 4));
+			assertEquals("Release notes", name(list, 11));
+			// Page 3 is the last: the end of the list asks for no more.
+			scrollEndsAt(list, 11);
+			assertEquals(View.GONE, loadingMore.getVisibility());
+		} finally {
+			settings.remove("page_size");
+		}
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class MyDocumentDetailActivityTest extends AppTestCase {
 
 		detail = click(list, 0);
 		detail.findViewById(R.id.btnView).performClick();
-		assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=http://127.0.0.1:18089/files/document.pdf",
+		assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=http%3A%2F%2F127.0.0.1%3A18089%2Ffiles%2Fdocument.pdf",
 				nextActivity(detail).getDataString());
 	}
 }
