@@ -132,8 +132,8 @@ public class MainActivity extends Activity {
 			b = new BufferedInputStream(new FileInputStream(f));
 
 			// Chunks go into a folder named after the server's part token under external storage,
-			// and UploadChunkTask rebuilds the same path from videoChunksFolder, so this must run
-			// before that task starts.
+			// and UploadChunkTask rebuilds the same path from videoChunksFolder, so it runs this
+			// first in its background work.
 			videoChunksFolder = new File(Environment.getExternalStorageDirectory()+File.separator+token);
 			boolean success = true;
 			if(!videoChunksFolder.exists())
@@ -304,7 +304,6 @@ public class MainActivity extends Activity {
 						// The part_token from the first request names both the local chunk folder
 						// and every later part upload.
 						String token = result.getString("part_token");
-						readFileAndMakeChunks(selectedVideoFile, token);
 						new UploadChunkTask(mContext, getString(R.string.alert_dialog_title), getString(R.string.lm_default), false).execute(token);
 					} catch (JSONException e){
 						e.printStackTrace();
@@ -338,6 +337,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(String...params) {
+			readFileAndMakeChunks(selectedVideoFile, params[0]);
 			if(!hasError() && total_parts>0){
 				for(int i=0; i<total_parts; i++){
 					final int partCount = i+1;

@@ -397,14 +397,12 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 			if (!hasError()) {
 				if (result != null) {
 					try {
-						// Chunking runs before UploadChunkTask is started, so every chunk file
-						// exists when that task reads it.
+						// UploadChunkTask writes the chunk files in its background work before it
+						// reads them.
 						if (result.has("part_token")) {
 							 
 							 
 							String token = result.getString("part_token"); 
-							
-							readFileAndMakeChunks(selectedVideoFile, token);
 							
 							
 							new UploadChunkTask(mContext, "", getString(R.string.lm_uploading_video), false).execute(token);
@@ -454,12 +452,13 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 		}
 
 		/**
-		 * Posts the parts one after another, using params[0] as the part_token. Only the last
-		 * part's response is returned.
+		 * Writes the chunk files, then posts the parts one after another, using params[0] as the
+		 * part_token. Only the last part's response is returned.
 		 */
 		@Override
 		protected JSONObject doInBackground(final String... params) {
 			JSONObject objResponse = null;
+			readFileAndMakeChunks(selectedVideoFile, params[0]);
 			if (!hasError()) {
 				if (total_parts > 0) {
 					
