@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
 		return (int)Math.ceil(total_parts);
 	}
 
-	public  void readFileAndMakeChunks(File f, String token){
+	public  boolean readFileAndMakeChunks(File f, String token){
 		BufferedInputStream b = null;
 		FileOutputStream fOut=null;
 		try {
@@ -154,6 +154,7 @@ public class MainActivity extends Activity {
 					cnt++;
 				}
 			}
+			return success;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -171,6 +172,7 @@ public class MainActivity extends Activity {
 				} catch (IOException e) {
 				}
 		}
+		return false;
 	}
 
 	public void btnUploadVideosClick(View v){
@@ -337,7 +339,8 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(String...params) {
-			readFileAndMakeChunks(selectedVideoFile, params[0]);
+			if(!readFileAndMakeChunks(selectedVideoFile, params[0]))
+				setError(Errors.DEFAULT_ERROR);
 			if(!hasError() && total_parts>0){
 				for(int i=0; i<total_parts; i++){
 					final int partCount = i+1;
@@ -360,6 +363,7 @@ public class MainActivity extends Activity {
 						postVideoChunk(params[0], i+1, encodedString);
 					} catch (IOException e) {
 						e.printStackTrace();
+						setError(Errors.DEFAULT_ERROR);
 					}
 				}
 				return null;

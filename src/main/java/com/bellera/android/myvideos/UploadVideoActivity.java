@@ -241,9 +241,9 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 	/**
 	 * Writes chunk i as "<i>.<extension>" under the token folder. UploadChunkTask rebuilds these
 	 * exact names, so both patterns must stay in step. If the folder cannot be created, no chunks
-	 * are written.
+	 * are written. Returns false unless every chunk was written.
 	 */
-	public void readFileAndMakeChunks(File file, String token) {
+	public boolean readFileAndMakeChunks(File file, String token) {
 		BufferedInputStream bis = null;
 		FileOutputStream fOut = null;
 		try {
@@ -267,6 +267,7 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 					cnt++;
 				}
 			}
+			return flag;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -286,6 +287,7 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 				}
 			}
 		}
+		return false;
 	}
 
 	public void btnUploadVideosClick(View v) {
@@ -458,7 +460,9 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 		@Override
 		protected JSONObject doInBackground(final String... params) {
 			JSONObject objResponse = null;
-			readFileAndMakeChunks(selectedVideoFile, params[0]);
+			if (!readFileAndMakeChunks(selectedVideoFile, params[0])) {
+				setError(Errors.DEFAULT_ERROR);
+			}
 			if (!hasError()) {
 				if (total_parts > 0) {
 					
@@ -495,6 +499,7 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 						}
 						catch (IOException e) {
 							e.printStackTrace();
+							setError(Errors.DEFAULT_ERROR);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						} catch (Exception e) {

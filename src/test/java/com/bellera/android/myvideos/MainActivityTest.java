@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.bellera.android.AppTestCase;
+import com.bellera.android.R;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -34,5 +36,19 @@ public class MainActivityTest extends AppTestCase {
 			File[] stored = storage.listFiles();
 			return stored.length == 1 && stored[0].getName().endsWith(".mp4") && Arrays.equals(sent, Files.readAllBytes(stored[0].toPath()));
 		});
+	}
+
+	@Test
+	public void cutsPartsInTheBackgroundAndReportsAVideoGoneBeforeIt() throws Exception {
+		MainActivity a = start(MainActivity.class, new Intent());
+		File video = UploadVideoActivityTest.video("quick.mp4", 3 << 19);
+		a.onActivityResult(101, Activity.RESULT_OK, CreateVideoAlbumActivityTest.picked(video));
+		List<Runnable> background = UploadVideoActivityTest.holdBackgroundWork();
+		a.btnUploadVideosClick(null);
+		UploadVideoActivityTest.runNext(background);
+		assertEquals(0, UploadVideoActivityTest.partFolders());
+		video.delete();
+		UploadVideoActivityTest.runNext(background);
+		assertEquals(app().getString(R.string.err_default_msg), String.valueOf(dialogMessage()));
 	}
 }

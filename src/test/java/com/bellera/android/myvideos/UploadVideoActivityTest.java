@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.bellera.android.AppTestCase;
 import com.bellera.android.R;
@@ -19,10 +21,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 19: a video checked, registered and uploaded in 1 MB parts from UploadVideoActivity. */
 public class UploadVideoActivityTest extends AppTestCase {
@@ -34,6 +38,22 @@ public class UploadVideoActivityTest extends AppTestCase {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), bytes);
 		return file;
+	}
+
+	/** Holds the app's background work back; runNext runs the next one and then its result. */
+	static List<Runnable> holdBackgroundWork() {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		return background;
+	}
+
+	static void runNext(List<Runnable> background) {
+		background.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static int partFolders() {
+		return Environment.getExternalStorageDirectory().listFiles(File::isDirectory).length;
 	}
 
 	private static UploadVideoActivity open(String limit, File video, String album) throws Exception {
@@ -66,6 +86,25 @@ public class UploadVideoActivityTest extends AppTestCase {
 		MyVideoAlbumFragmentTest.ok();
 		assertFalse(folders[0].exists());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void cutsPartsInTheBackgroundAndReportsAVideoGoneBeforeIt() throws Exception {
+		String id = MyVideoAlbumFragmentTest.album(signedInUser("g@b.com"), "Trip");
+		File video = video("clip.mp4", 5 << 19);
+		UploadVideoActivity a = open("52428800", video, id);
+		List<Runnable> background = holdBackgroundWork();
+		a.btnUploadVideosClick(null);
+		runNext(background);
+		assertEquals(0, partFolders());
+		runNext(background);
+		assertEquals("Video \"clip\" uploaded.", String.valueOf(dialogMessage()));
+
+		a.btnUploadVideosClick(null);
+		video.delete();
+		runNext(background);
+		runNext(background);
+		assertEquals(app().getString(R.string.err_default_msg), String.valueOf(dialogMessage()));
 	}
 
 	@Test
