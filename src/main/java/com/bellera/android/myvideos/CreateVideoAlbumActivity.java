@@ -137,9 +137,15 @@ public class CreateVideoAlbumActivity extends BaseActivity implements IUi {
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		// Only the first row of the query result is read.
-		cursor.moveToFirst();
+		if (cursor == null) {
+			return null;
+		}
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		// Only the first row of the query result is read. With no data column or no row there
+		// is no file, and UploadVideoActivity then opens with no video selected.
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 
 		return cursor.getString(column_index);
 	}

@@ -77,6 +77,8 @@ public class MainActivity extends Activity {
 				capturedVideoUri = videoReturnedIntent.getData();
 				Logger.LOG("Selected video url => %s", " "+getPath(capturedVideoUri));
 				String file = getPath(capturedVideoUri);
+				if (file == null)
+					break;
 				selectedVideoFile = new File (file);
 				String file_name = selectedVideoFile.getName();
 				// Expects the name to contain a dot. Without one lastIndexOf gives -1 and
@@ -184,9 +186,12 @@ public class MainActivity extends Activity {
 		// managed cursor, tied to this activity's lifecycle.
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		if (cursor == null)
+			return null;
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 

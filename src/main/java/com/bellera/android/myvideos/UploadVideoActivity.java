@@ -190,12 +190,18 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 				  	// The DATA column name is shared by images and videos, so this returns the
 				  	// file path of the picked video.
 				  	Cursor cursor = getContentResolver().query(selectedVideoLocation, filePathColumn, null, null, null);
+				  	if (cursor == null) {
+				  		break;
+				  	}
 				   
-				  	cursor.moveToFirst();
+				  	boolean hasRow = cursor.moveToFirst();
 				   	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				   	String filePath = cursor.getString(columnIndex);
+				   	String filePath = (hasRow && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
+				   	cursor.close();
 				   
-				   	getSetFile(filePath);
+				   	if (filePath != null) {
+				   		getSetFile(filePath);
+				   	}
 			   }
 				
 		}
@@ -320,8 +326,13 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		if (cursor == null) {
+			return null;
+		}
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 

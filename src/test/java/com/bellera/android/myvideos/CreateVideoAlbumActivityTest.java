@@ -2,6 +2,7 @@ package com.bellera.android.myvideos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,5 +61,18 @@ public class CreateVideoAlbumActivityTest extends AppTestCase {
 		assertEquals(video.getPath(), upload.getStringExtra("SelectedVideoFile"));
 		assertEquals(id, upload.getStringExtra("albumId"));
 		assertEquals(1, upload.getIntExtra("selectedItemPosition", 0));
+	}
+
+	@Test
+	public void pickWithoutFileOpensUploadWithNoVideo() throws Exception {
+		CreateVideoAlbumActivity a = start(CreateVideoAlbumActivity.class, new Intent());
+		a.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/v.mp4")));
+		mediaFiles = new String[0];
+		a.onActivityResult(101, Activity.RESULT_OK, picked(new File("/v.mp4")));
+		for (int i = 0; i < 2; i++) {
+			Intent upload = nextActivity(a);
+			assertEquals(UploadVideoActivity.class.getName(), upload.getComponent().getClassName());
+			assertNull(upload.getStringExtra("SelectedVideoFile"));
+		}
 	}
 }

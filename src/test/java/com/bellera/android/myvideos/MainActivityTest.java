@@ -1,10 +1,12 @@
 package com.bellera.android.myvideos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.bellera.android.AppTestCase;
 import com.bellera.android.R;
@@ -36,6 +38,15 @@ public class MainActivityTest extends AppTestCase {
 			File[] stored = storage.listFiles();
 			return stored.length == 1 && stored[0].getName().endsWith(".mp4") && Arrays.equals(sent, Files.readAllBytes(stored[0].toPath()));
 		});
+	}
+
+	@Test
+	public void pickWithoutFileSelectsNothing() throws Exception {
+		MainActivity a = start(MainActivity.class, new Intent());
+		a.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/v.mp4")));
+		mediaFiles = new String[0];
+		a.onActivityResult(101, Activity.RESULT_OK, CreateVideoAlbumActivityTest.picked(new File("/v.mp4")));
+		assertNull(a.selectedVideoFile);
 	}
 
 	@Test

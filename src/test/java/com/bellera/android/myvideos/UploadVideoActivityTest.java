@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -113,6 +115,16 @@ public class UploadVideoActivityTest extends AppTestCase {
 		assertEquals(app().getString(R.string.alert_select_video), dialogMessage().toString());
 		open("1000", video("big.mp4", 1001), "0").btnUploadVideosClick(null);
 		assertEquals("Too big", dialogMessage().toString());
+	}
+
+	@Test
+	public void pickWithoutFileLeavesNoVideo() throws Exception {
+		UploadVideoActivity a = open("1000", null, "0");
+		a.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/v.mp4")));
+		mediaFiles = new String[0];
+		a.onActivityResult(101, Activity.RESULT_OK, CreateVideoAlbumActivityTest.picked(new File("/v.mp4")));
+		a.btnUploadVideosClick(null);
+		assertEquals(app().getString(R.string.alert_select_video), dialogMessage().toString());
 	}
 
 	@Test
