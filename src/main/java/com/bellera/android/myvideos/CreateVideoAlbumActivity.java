@@ -157,9 +157,9 @@ public class CreateVideoAlbumActivity extends BaseActivity implements IUi {
 		long total_bytes = file.length();
 		// Any partial megabyte counts as a whole part. For example, 2,621,440 bytes gives 2.5,
 		// which rounds up to 3 parts. An empty file gives 0.
-		float total_parts = ((float) total_bytes / (float) ONE_MB_BYTES);
+		long total_parts = (total_bytes + ONE_MB_BYTES - 1) / ONE_MB_BYTES;
 
-		return (int) Math.ceil(total_parts);
+		return (int) total_parts;
 	}
 
 	/*

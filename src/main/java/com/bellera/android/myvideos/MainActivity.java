@@ -123,8 +123,8 @@ public class MainActivity extends Activity {
 		long total_bytes = f.length();
 		// Rounds up so a final partial chunk counts as a part, e.g. 2,621,440 bytes / 1,048,576 =
 		// 2.5, giving 3 parts; an empty file gives 0.
-		float total_parts = total_bytes/(float)chunkSize;
-		return (int)Math.ceil(total_parts);
+		long total_parts = (total_bytes + chunkSize - 1)/chunkSize;
+		return (int)total_parts;
 	}
 
 	public  boolean readFileAndMakeChunks(File f, String token){

@@ -240,8 +240,8 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 	public int getFilePartsNo(File file) {
 		long total_bytes = file.length();
 
-		float total_parts = (total_bytes / (float) chunkSize);
-		return (int) Math.ceil(total_parts);
+		long total_parts = (total_bytes + chunkSize - 1) / chunkSize;
+		return (int) total_parts;
 	}
 
 	/**
