@@ -93,6 +93,8 @@ public class VideoAlbumsAdapter extends ArrayAdapter<JSONObject> {
 						.getDrawable(R.drawable.add_album));
 				viewHolder.imgAlbum.setScaleType(ImageView.ScaleType.CENTER);
 			} else {
+				viewHolder.pbImageLoading.setVisibility(View.VISIBLE);
+				viewHolder.imgAlbum.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				String imageURL = data.getString("album_image_mobile");
 				viewHolder.imgAlbum.setTag(imageURL);
 				viewHolder.imgAlbum.setTag(R.id.imgAlbum,
