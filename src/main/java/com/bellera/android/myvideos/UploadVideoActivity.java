@@ -269,6 +269,7 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 					newFile.createNewFile();
 					fOut = new FileOutputStream(newFile);
 					fOut.write(buffer, 0, len);
+					fOut.close();
 
 					cnt++;
 				}
