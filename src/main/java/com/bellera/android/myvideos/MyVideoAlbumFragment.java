@@ -83,7 +83,7 @@ public class MyVideoAlbumFragment extends Fragment implements AdapterView.OnItem
 			} else {
 				fetchVideoAlbumTask = new FetchVideoAlbumsTask(getActivity());
 				if (fetchVideoAlbumTask.getStatus() != AsyncTask.Status.RUNNING) {
-					new FetchVideoAlbumsTask(getActivity()).execute();
+					fetchVideoAlbumTask.execute();
 				}
 			}
 			mGridView.setOnItemLongClickListener(new myGridLongClickListener());
@@ -179,6 +179,7 @@ public class MyVideoAlbumFragment extends Fragment implements AdapterView.OnItem
 					e.printStackTrace();
 					setError(Errors.HTTP_ERROR);
 				}catch (Exception e) {
+					setError(Errors.DEFAULT_ERROR);
 				}
 			}
 			return null;
