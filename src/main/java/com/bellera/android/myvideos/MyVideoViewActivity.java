@@ -99,6 +99,7 @@ public class MyVideoViewActivity extends BaseActivity{
 				// Every bind sets the URI, a new controller and a new listener again, so a rebound
 				// row reloads its video. Playback starts by itself once the video is prepared.
 				final String url = originalData.get(position).getString("video");
+				viewHolder.progressBar.setVisibility(View.VISIBLE);
 				viewHolder.videoView.setVideoURI(Uri.parse(url));
 				viewHolder.videoView.setMediaController(new MediaController(mContext));
 				viewHolder.videoView.requestFocus();
