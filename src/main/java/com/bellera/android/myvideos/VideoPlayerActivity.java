@@ -60,7 +60,7 @@ public class VideoPlayerActivity extends BaseActivity {
 				isActionBarVisible = true;
 			}
 			
-			setActionBar(objVideo.getString("disp_caption"), R.drawable.ic_back,
+			setActionBar(objVideo != null ? objVideo.optString("disp_caption") : "", R.drawable.ic_back,
 					isActionBarVisible);
 		} catch (Exception jsonEx) {
 
@@ -94,14 +94,14 @@ public class VideoPlayerActivity extends BaseActivity {
 		
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 			try {
-				setActionBar(objVideo.getString("disp_caption"), R.drawable.ic_back,
+				setActionBar(objVideo != null ? objVideo.optString("disp_caption") : "", R.drawable.ic_back,
 						false);
 			} catch (Exception jsonEx) {
 
 			}
 		}else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
 			try {
-				setActionBar(objVideo.getString("disp_caption"), R.drawable.ic_back,
+				setActionBar(objVideo != null ? objVideo.optString("disp_caption") : "", R.drawable.ic_back,
 						true);
 			} catch (Exception jsonEx) {
 
