@@ -233,7 +233,7 @@ public class CreateVideoAlbumActivity extends BaseActivity implements IUi {
 			if (!hasError()) {
 				try {
 					// Only a value of 1 counts as created. Any other number does nothing, and a
-					// non-numeric value sets HTTP_ERROR.
+					// missing or non-numeric value shows the HTTP_ERROR box.
 					int isAlbumCreated = Integer.parseInt(result 
 							.getString("add_video_album_successfully"));
 					if (isAlbumCreated == 1) {
@@ -278,11 +278,13 @@ public class CreateVideoAlbumActivity extends BaseActivity implements IUi {
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					setError(Errors.HTTP_ERROR);
+					Util.errorbox(mContext, getError());
 				} catch (JSONException e) {
 					e.printStackTrace();
 					setError(Errors.HTTP_ERROR);
+					Util.errorbox(mContext, getError());
 				} catch (Exception e) {
-					
+					Util.errorbox(mContext, Errors.DEFAULT_ERROR);
 				}
 			} else {
 				Util.errorbox(mContext, getError());
