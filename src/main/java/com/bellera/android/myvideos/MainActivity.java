@@ -178,6 +178,10 @@ public class MainActivity extends Activity {
 	}
 
 	public void btnUploadVideosClick(View v){
+		if (selectedVideoFile == null) {
+			Util.alertbox(mContext, getString(R.string.alert_select_video));
+			return;
+		}
 		new UploadVideoTask(mContext, getString(R.string.alert_dialog_title), getString(R.string.lm_default), false).execute();
 	}
 

@@ -41,12 +41,14 @@ public class MainActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void pickWithoutFileSelectsNothing() throws Exception {
+	public void pickWithoutFileLeavesNoVideoToUpload() throws Exception {
 		MainActivity a = start(MainActivity.class, new Intent());
 		a.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/v.mp4")));
 		mediaFiles = new String[0];
 		a.onActivityResult(101, Activity.RESULT_OK, CreateVideoAlbumActivityTest.picked(new File("/v.mp4")));
 		assertNull(a.selectedVideoFile);
+		a.btnUploadVideosClick(null);
+		assertEquals(app().getString(R.string.alert_select_video), String.valueOf(dialogMessage()));
 	}
 
 	@Test
