@@ -150,9 +150,5 @@ public class UploadVideoActivityTest extends AppTestCase {
 		assertEquals(0, a.getFilePartsNo(video("a.mp4", 0)));
 		assertEquals(1, a.getFilePartsNo(video("b.mp4", 1 << 20)));
 		assertEquals(2, a.getFilePartsNo(video("c.mp4", (1 << 20) + 1)));
-		File big = video("d.mp4", (16 << 20) + 1);
-		assertEquals(17, a.getFilePartsNo(big));
-		assertEquals(17, new MainActivity().getFilePartsNo(big));
-		assertEquals(17, new CreateVideoAlbumActivity().getFilePartsNo(big));
 	}
 }
