@@ -137,9 +137,15 @@ public class CreateVideoAlbumActivity extends BaseActivity implements IUi {
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		// Only the first row of the query result is read.
-		cursor.moveToFirst();
+		if (cursor == null) {
+			return null;
+		}
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		// Only the first row of the query result is read. With no data column or no row there
+		// is no file, and UploadVideoActivity then opens with no video selected.
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 
 		return cursor.getString(column_index);
 	}
@@ -151,9 +157,9 @@ public class CreateVideoAlbumActivity extends BaseActivity implements IUi {
 		long total_bytes = file.length();
 		// Any partial megabyte counts as a whole part. For example, 2,621,440 bytes gives 2.5,
 		// which rounds up to 3 parts. An empty file gives 0.
-		float total_parts = ((float) total_bytes / (float) ONE_MB_BYTES);
+		long total_parts = (total_bytes + ONE_MB_BYTES - 1) / ONE_MB_BYTES;
 
-		return (int) Math.ceil(total_parts);
+		return (int) total_parts;
 	}
 
 	/*
@@ -227,7 +233,7 @@ public class CreateVideoAlbumActivity extends BaseActivity implements IUi {
 			if (!hasError()) {
 				try {
 					// Only a value of 1 counts as created. Any other number does nothing, and a
-					// non-numeric value sets HTTP_ERROR.
+					// missing or non-numeric value shows the HTTP_ERROR box.
 					int isAlbumCreated = Integer.parseInt(result 
 							.getString("add_video_album_successfully"));
 					if (isAlbumCreated == 1) {
@@ -272,11 +278,13 @@ public class CreateVideoAlbumActivity extends BaseActivity implements IUi {
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					setError(Errors.HTTP_ERROR);
+					Util.errorbox(mContext, getError());
 				} catch (JSONException e) {
 					e.printStackTrace();
 					setError(Errors.HTTP_ERROR);
+					Util.errorbox(mContext, getError());
 				} catch (Exception e) {
-					
+					Util.errorbox(mContext, Errors.DEFAULT_ERROR);
 				}
 			} else {
 				Util.errorbox(mContext, getError());

@@ -77,6 +77,8 @@ public class MainActivity extends Activity {
 				capturedVideoUri = videoReturnedIntent.getData();
 				Logger.LOG("Selected video url => %s", " "+getPath(capturedVideoUri));
 				String file = getPath(capturedVideoUri);
+				if (file == null)
+					break;
 				selectedVideoFile = new File (file);
 				String file_name = selectedVideoFile.getName();
 				// Expects the name to contain a dot. Without one lastIndexOf gives -1 and
@@ -121,19 +123,19 @@ public class MainActivity extends Activity {
 		long total_bytes = f.length();
 		// Rounds up so a final partial chunk counts as a part, e.g. 2,621,440 bytes / 1,048,576 =
 		// 2.5, giving 3 parts; an empty file gives 0.
-		float total_parts = total_bytes/(float)chunkSize;
-		return (int)Math.ceil(total_parts);
+		long total_parts = (total_bytes + chunkSize - 1)/chunkSize;
+		return (int)total_parts;
 	}
 
-	public  void readFileAndMakeChunks(File f, String token){
+	public  boolean readFileAndMakeChunks(File f, String token){
 		BufferedInputStream b = null;
 		FileOutputStream fOut=null;
 		try {
 			b = new BufferedInputStream(new FileInputStream(f));
 
 			// Chunks go into a folder named after the server's part token under external storage,
-			// and UploadChunkTask rebuilds the same path from videoChunksFolder, so this must run
-			// before that task starts.
+			// and UploadChunkTask rebuilds the same path from videoChunksFolder, so it runs this
+			// first in its background work.
 			videoChunksFolder = new File(Environment.getExternalStorageDirectory()+File.separator+token);
 			boolean success = true;
 			if(!videoChunksFolder.exists())
@@ -154,6 +156,7 @@ public class MainActivity extends Activity {
 					cnt++;
 				}
 			}
+			return success;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -171,9 +174,14 @@ public class MainActivity extends Activity {
 				} catch (IOException e) {
 				}
 		}
+		return false;
 	}
 
 	public void btnUploadVideosClick(View v){
+		if (selectedVideoFile == null) {
+			Util.alertbox(mContext, getString(R.string.alert_select_video));
+			return;
+		}
 		new UploadVideoTask(mContext, getString(R.string.alert_dialog_title), getString(R.string.lm_default), false).execute();
 	}
 
@@ -182,9 +190,12 @@ public class MainActivity extends Activity {
 		// managed cursor, tied to this activity's lifecycle.
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		if (cursor == null)
+			return null;
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 
@@ -304,7 +315,6 @@ public class MainActivity extends Activity {
 						// The part_token from the first request names both the local chunk folder
 						// and every later part upload.
 						String token = result.getString("part_token");
-						readFileAndMakeChunks(selectedVideoFile, token);
 						new UploadChunkTask(mContext, getString(R.string.alert_dialog_title), getString(R.string.lm_default), false).execute(token);
 					} catch (JSONException e){
 						e.printStackTrace();
@@ -338,6 +348,8 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(String...params) {
+			if(!readFileAndMakeChunks(selectedVideoFile, params[0]))
+				setError(Errors.DEFAULT_ERROR);
 			if(!hasError() && total_parts>0){
 				for(int i=0; i<total_parts; i++){
 					final int partCount = i+1;
@@ -360,6 +372,7 @@ public class MainActivity extends Activity {
 						postVideoChunk(params[0], i+1, encodedString);
 					} catch (IOException e) {
 						e.printStackTrace();
+						setError(Errors.DEFAULT_ERROR);
 					}
 				}
 				return null;

@@ -190,12 +190,18 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 				  	// The DATA column name is shared by images and videos, so this returns the
 				  	// file path of the picked video.
 				  	Cursor cursor = getContentResolver().query(selectedVideoLocation, filePathColumn, null, null, null);
+				  	if (cursor == null) {
+				  		break;
+				  	}
 				   
-				  	cursor.moveToFirst();
+				  	boolean hasRow = cursor.moveToFirst();
 				   	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				   	String filePath = cursor.getString(columnIndex);
+				   	String filePath = (hasRow && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
+				   	cursor.close();
 				   
-				   	getSetFile(filePath);
+				   	if (filePath != null) {
+				   		getSetFile(filePath);
+				   	}
 			   }
 				
 		}
@@ -234,16 +240,16 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 	public int getFilePartsNo(File file) {
 		long total_bytes = file.length();
 
-		float total_parts = (total_bytes / (float) chunkSize);
-		return (int) Math.ceil(total_parts);
+		long total_parts = (total_bytes + chunkSize - 1) / chunkSize;
+		return (int) total_parts;
 	}
 
 	/**
 	 * Writes chunk i as "<i>.<extension>" under the token folder. UploadChunkTask rebuilds these
 	 * exact names, so both patterns must stay in step. If the folder cannot be created, no chunks
-	 * are written.
+	 * are written. Returns false unless every chunk was written.
 	 */
-	public void readFileAndMakeChunks(File file, String token) {
+	public boolean readFileAndMakeChunks(File file, String token) {
 		BufferedInputStream bis = null;
 		FileOutputStream fOut = null;
 		try {
@@ -263,10 +269,12 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 					newFile.createNewFile();
 					fOut = new FileOutputStream(newFile);
 					fOut.write(buffer, 0, len);
+					fOut.close();
 
 					cnt++;
 				}
 			}
+			return flag;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -286,6 +294,7 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 				}
 			}
 		}
+		return false;
 	}
 
 	public void btnUploadVideosClick(View v) {
@@ -318,8 +327,13 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		if (cursor == null) {
+			return null;
+		}
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 
@@ -397,14 +411,12 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 			if (!hasError()) {
 				if (result != null) {
 					try {
-						// Chunking runs before UploadChunkTask is started, so every chunk file
-						// exists when that task reads it.
+						// UploadChunkTask writes the chunk files in its background work before it
+						// reads them.
 						if (result.has("part_token")) {
 							 
 							 
 							String token = result.getString("part_token"); 
-							
-							readFileAndMakeChunks(selectedVideoFile, token);
 							
 							
 							new UploadChunkTask(mContext, "", getString(R.string.lm_uploading_video), false).execute(token);
@@ -454,12 +466,15 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 		}
 
 		/**
-		 * Posts the parts one after another, using params[0] as the part_token. Only the last
-		 * part's response is returned.
+		 * Writes the chunk files, then posts the parts one after another, using params[0] as the
+		 * part_token. Only the last part's response is returned.
 		 */
 		@Override
 		protected JSONObject doInBackground(final String... params) {
 			JSONObject objResponse = null;
+			if (!readFileAndMakeChunks(selectedVideoFile, params[0])) {
+				setError(Errors.DEFAULT_ERROR);
+			}
 			if (!hasError()) {
 				if (total_parts > 0) {
 					
@@ -496,6 +511,7 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 						}
 						catch (IOException e) {
 							e.printStackTrace();
+							setError(Errors.DEFAULT_ERROR);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						} catch (Exception e) {

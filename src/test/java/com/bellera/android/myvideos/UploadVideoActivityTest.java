@@ -4,9 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.bellera.android.AppTestCase;
 import com.bellera.android.R;
@@ -19,10 +23,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 19: a video checked, registered and uploaded in 1 MB parts from UploadVideoActivity. */
 public class UploadVideoActivityTest extends AppTestCase {
@@ -34,6 +40,22 @@ public class UploadVideoActivityTest extends AppTestCase {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), bytes);
 		return file;
+	}
+
+	/** Holds the app's background work back; runNext runs the next one and then its result. */
+	static List<Runnable> holdBackgroundWork() {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		return background;
+	}
+
+	static void runNext(List<Runnable> background) {
+		background.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static int partFolders() {
+		return Environment.getExternalStorageDirectory().listFiles(File::isDirectory).length;
 	}
 
 	private static UploadVideoActivity open(String limit, File video, String album) throws Exception {
@@ -69,11 +91,40 @@ public class UploadVideoActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void cutsPartsInTheBackgroundAndReportsAVideoGoneBeforeIt() throws Exception {
+		String id = MyVideoAlbumFragmentTest.album(signedInUser("g@b.com"), "Trip");
+		File video = video("clip.mp4", 5 << 19);
+		UploadVideoActivity a = open("52428800", video, id);
+		List<Runnable> background = holdBackgroundWork();
+		a.btnUploadVideosClick(null);
+		runNext(background);
+		assertEquals(0, partFolders());
+		runNext(background);
+		assertEquals("Video \"clip\" uploaded.", String.valueOf(dialogMessage()));
+
+		a.btnUploadVideosClick(null);
+		video.delete();
+		runNext(background);
+		runNext(background);
+		assertEquals(app().getString(R.string.err_default_msg), String.valueOf(dialogMessage()));
+	}
+
+	@Test
 	public void refusesNoVideoAndOneOverTheLimit() throws Exception {
 		open("1000", null, "0").btnUploadVideosClick(null);
 		assertEquals(app().getString(R.string.alert_select_video), dialogMessage().toString());
 		open("1000", video("big.mp4", 1001), "0").btnUploadVideosClick(null);
 		assertEquals("Too big", dialogMessage().toString());
+	}
+
+	@Test
+	public void pickWithoutFileLeavesNoVideo() throws Exception {
+		UploadVideoActivity a = open("1000", null, "0");
+		a.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/v.mp4")));
+		mediaFiles = new String[0];
+		a.onActivityResult(101, Activity.RESULT_OK, CreateVideoAlbumActivityTest.picked(new File("/v.mp4")));
+		a.btnUploadVideosClick(null);
+		assertEquals(app().getString(R.string.alert_select_video), dialogMessage().toString());
 	}
 
 	@Test
