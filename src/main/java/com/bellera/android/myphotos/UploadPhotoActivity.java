@@ -140,8 +140,7 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 
         if (Intent.ACTION_SEND.equals(action) && type != null) {
         	if (type.startsWith("image/")) {
-        		// Set before the images are handled, so onItemSelected maps spinner positions
-        		// without the one-entry offset.
+        		// Marks the screen as opened by a share.
         		IS_ACTIVITY_STARTED_SHARED=true;
         		handleSendImage(intent); // Handle single image being sent
         	}        	
@@ -318,9 +317,9 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 	@Override
 	public void onItemSelected(org.holoeverywhere.widget.AdapterView<?> spinner, View container, int position, long id) {
 		try {
-			// Unless the screen was opened by a share, spinner position p maps to album p + 1,
-			// which matches a list whose first entry is not shown.
-			albumID = Constant.listPhotoAlbums.get(IS_ACTIVITY_STARTED_SHARED?position:position+1).getString("photo_album_id");			
+			// Spinner position p maps to album p + 1, as the list's first entry, "Add Album", is
+			// not shown.
+			albumID = Constant.listPhotoAlbums.get(position+1).getString("photo_album_id");			
 			Logger.LOG("=-======> Album id => %s", albumID);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -362,8 +361,9 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 		if (Constant.listPhotoAlbums != null && Constant.listPhotoAlbums.size() > 0) {		
 			for (JSONObject object : Constant.listPhotoAlbums) {
 				try {
-					// Entries titled "Add Album" (in any letter case) are left out of the spinner.
-					boolean isLastItem=object.getString("photo_album_title").equalsIgnoreCase("Add Album");
+					// The list's first entry, "Add Album", is left out of the spinner; an album
+					// of that title is not.
+					boolean isLastItem=object == Constant.listPhotoAlbums.get(0);
 					if (!isLastItem) {
 						String cat = object.getString("photo_album_title");						
 						albumNames.add(cat);	
@@ -611,10 +611,13 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 				try {
 					for (JSONObject object : Constant.listPhotoAlbums) {
 						String cat = object.getString("photo_album_title");	
-						// Here every fetched title is added to the spinner, with no "Add Album"
-						// filter.
+						// Here every fetched title is added to the spinner; the fetched list has
+						// no "Add Album" entry.
 						albumNames.add(cat);
 					}
+					// The "Add Album" entry goes in at index 0, as MyAlbumsFragment puts it, so
+					// the list has the same shape whoever fetched it.
+					Constant.listPhotoAlbums.add(0, new JSONObject().put("photo_album_title", "Add Album"));
 					setAlbumAdapter();
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -104,4 +104,25 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		assertEquals(Arrays.asList(image.toString()), service.getStringArrayListExtra("List_Image_Uris"));
 		assertEquals(first, service.getStringExtra("AlbumID"));
 	}
+
+	@Test
+	public void spinnerPositionsMapToTheirAlbumsFetchedOrCached() throws Exception {
+		String user = signedInUser("map@example.com");
+		String first = api("post/postCreatePhotoAlbum", "userid", user, "title", "Add album").getString("Albumid");
+		String second = api("post/postCreatePhotoAlbum", "userid", user, "title", "Home").getString("Albumid");
+		String file = UploadPhotoServiceTest.photo("m.png", 40);
+		UploadPhotoActivity upload = start(UploadPhotoActivity.class, new Intent()
+				.putStringArrayListExtra("SelectPhotos", new ArrayList<String>(Arrays.asList(file))));
+		final Spinner fetched = (Spinner) upload.findViewById(R.id.spinnerAlbum);
+		waitFor(() -> fetched.getAdapter() != null);
+		assertEquals(first, uploadStarted(upload).getStringExtra("AlbumID"));
+
+		upload = start(UploadPhotoActivity.class, new Intent(Intent.ACTION_SEND).setType("image/png")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file)));
+		Spinner cached = (Spinner) upload.findViewById(R.id.spinnerAlbum);
+		assertEquals(2, cached.getAdapter().getCount());
+		assertEquals(first, uploadStarted(upload).getStringExtra("AlbumID"));
+		cached.setSelection(1);
+		assertEquals(second, uploadStarted(upload).getStringExtra("AlbumID"));
+	}
 }
