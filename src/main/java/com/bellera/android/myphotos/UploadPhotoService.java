@@ -66,13 +66,14 @@ public class UploadPhotoService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
-			// Any exception here is swallowed, so the fields keep their previous values (null on
-			// the first start), and the upload still starts below.
+			// A restart of the sticky service brings a null intent and no photos to upload, so the
+			// service stops without starting the upload.
 			listImageUris = intent.getStringArrayListExtra("List_Image_Uris");
 			userID = intent.getStringExtra("UserID");
 			albumID = intent.getStringExtra("AlbumID");
 		} catch (Exception e) {
-
+			stopSelf();
+			return START_NOT_STICKY;
 		}
 		Toast.makeText(this, "Photo Uploading started",
 				Toast.LENGTH_LONG).show();

@@ -1,6 +1,7 @@
 package com.bellera.android.myphotos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 15: the photo upload service. */
 public class UploadPhotoServiceTest extends AppTestCase {
@@ -56,5 +58,13 @@ public class UploadPhotoServiceTest extends AppTestCase {
 			in.close();
 			assertEquals(40 + 10 * i, stored.getWidth());
 		}
+	}
+
+	@Test
+	public void restartWithNullIntentStopsWithoutUploading() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		UploadPhotoService service = Robolectric.buildService(UploadPhotoService.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }
