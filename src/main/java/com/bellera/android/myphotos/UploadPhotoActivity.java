@@ -80,8 +80,18 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 		// mContext must be set before findViews(), which builds the grid adapter and album adapter
 		// from it.
 		mContext = UploadPhotoActivity.this;
+		// The camera may run while this screen is recreated, so its Uri is kept in the saved state.
+		if (savedInstanceState != null) {
+			capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
+		}
 
 		findViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("capturedImageUri", capturedImageUri);
 	}
 
 	/**

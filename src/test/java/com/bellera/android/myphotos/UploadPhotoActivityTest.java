@@ -21,6 +21,7 @@ import org.holoeverywhere.widget.Spinner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -124,5 +125,19 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		assertEquals(first, uploadStarted(upload).getStringExtra("AlbumID"));
 		cached.setSelection(1);
 		assertEquals(second, uploadStarted(upload).getStringExtra("AlbumID"));
+	}
+
+	@Test
+	public void cameraPhotoArrivesAfterTheScreenIsRecreated() throws Exception {
+		signedInUser("camera@example.com");
+		Constant.listPhotoAlbums = new ArrayList<JSONObject>(Arrays.asList(album("", "Add Album"), album("7", "Trip")));
+		ActivityController<UploadPhotoActivity> controller = Robolectric.buildActivity(UploadPhotoActivity.class, new Intent()).setup();
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		controller.get().btnCameraClick();
+		Uri output = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		UploadPhotoServiceTest.photo(output.getLastPathSegment(), 40);
+		UploadPhotoActivity upload = controller.recreate().get();
+		upload.onActivityResult(UploadPhotoActivity.REQUEST_CODE_CAMERA_IMAGE, Activity.RESULT_OK, null);
+		assertEquals(Arrays.asList(output.toString()), uploadStarted(upload).getStringArrayListExtra("List_Image_Uris"));
 	}
 }
