@@ -221,6 +221,7 @@ public class UploadPhotoService extends Service {
 		protected Boolean doInBackground(String... params) {
 			// listImageUris must be non-null here.
 			int totalPhotos = listImageUris.size();
+			int uploadedPhotos = 0;
 			if (totalPhotos > 0) {
 				for (int i = 0; i < totalPhotos; i++) {
 					// Each photo has its own try, so one failure posts the failure notification
@@ -233,6 +234,9 @@ public class UploadPhotoService extends Service {
 						Logger.LOG("Photo uploaded object => %s", objPhotoUploaded.toString());
 						isUploaded = Integer.parseInt(objPhotoUploaded.getString("upload_photo_successfully"));
 						msg = objPhotoUploaded.getString("msg");
+						if (isUploaded == 1) {
+							uploadedPhotos++;
+						}
 					} catch (NumberFormatException e) {
 			            e.printStackTrace();
 				          showSucessErrorNotify("Uploading Faild", "Photos uploading failed");
@@ -245,7 +249,8 @@ public class UploadPhotoService extends Service {
 				          }
 				}
 			}
-			return false;
+			// True only when every photo was uploaded.
+			return uploadedPhotos == totalPhotos;
 		}
 
 		/*
@@ -316,10 +321,14 @@ public class UploadPhotoService extends Service {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			try {
-				// The completed message is shown even when some photos failed, and it replaces any
-				// failure notice posted during the loop.
+				// The completed message is shown only when every photo was uploaded; otherwise the
+				// failure notice is shown.
 				stopSelf();			//  Stop service
-				showSucessErrorNotify("Uploading Completed", "Photos Uploaded Successfully");
+				if (result) {
+					showSucessErrorNotify("Uploading Completed", "Photos Uploaded Successfully");
+				} else {
+					showSucessErrorNotify("Uploading Faild", "Photos uploading failed");
+				}
 				mBuilder.setOngoing(false);
 				mBuilder.setProgress(0, 0, false);
 				mNotifyManager.notify(0, mBuilder.build());	

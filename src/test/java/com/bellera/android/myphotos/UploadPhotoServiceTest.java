@@ -67,4 +67,16 @@ public class UploadPhotoServiceTest extends AppTestCase {
 		service.onStartCommand(null, 0, 1);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
+
+	@Test
+	public void failedUploadsEndInTheFailureNotice() throws Exception {
+		ArrayList<String> uris = new ArrayList<String>();
+		uris.add("file://" + photo("c.png", 40));
+		final UploadPhotoService service = Robolectric.buildService(UploadPhotoService.class, new Intent(app(), UploadPhotoService.class)
+				.putStringArrayListExtra("List_Image_Uris", uris).putExtra("UserID", signedInUser("lost@example.com"))
+				.putExtra("AlbumID", "404")).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Uploading Faild", shadowOf(notifications).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE));
+	}
 }
