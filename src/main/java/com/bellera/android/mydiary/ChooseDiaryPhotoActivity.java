@@ -40,6 +40,11 @@ public class ChooseDiaryPhotoActivity extends BaseActivity implements AdapterVie
 	 * currentPage starts at 1 and totalPages at 0; every successful response replaces both.
 	 */
 	private int currentPage = 1;
+	/**
+	 * Set on the UI thread while a page fetch runs, so no second fetch starts and the page
+	 * numbers are not read while the background thread writes them.
+	 */
+	private boolean isRequestInProgress = false;
 	protected View loadingPanel;
 	protected View loadingMorePanel;
 	protected TextView txtEmptyList;
@@ -71,7 +76,7 @@ public class ChooseDiaryPhotoActivity extends BaseActivity implements AdapterVie
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 					// load the next page when the last item is reached
-					if (totalPages != currentPage) {
+					if (!isRequestInProgress && totalPages != currentPage) {
 						// It fetches only when scrolling stops with the last adapter item visible.
 						// currentPage is raised before the task sends it as "page".
 						int last = view.getLastVisiblePosition();
@@ -103,6 +108,7 @@ public class ChooseDiaryPhotoActivity extends BaseActivity implements AdapterVie
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			isRequestInProgress = true;
 			// Page 1 hides the grid behind the full loading panel; later pages show only the
 			// bottom panel, so loaded photos stay visible.
 			if (currentPage == 1) {
@@ -182,6 +188,7 @@ public class ChooseDiaryPhotoActivity extends BaseActivity implements AdapterVie
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			isRequestInProgress = false;
 			loadingPanel.setVisibility(View.GONE);
 			mGridView.setVisibility(View.VISIBLE);
 			loadingMorePanel.setVisibility(View.GONE);
@@ -192,6 +199,10 @@ public class ChooseDiaryPhotoActivity extends BaseActivity implements AdapterVie
 					mGridView.setAdapter(photosAdapter);
 				}
 			}else{
+				// A later page that failed is asked for again on the next scroll, not skipped.
+				if (currentPage > 1) {
+					currentPage--;
+				}
 				Util.errorbox(mContext, getError());
 			}
 			// The empty text shows when there is no adapter or it holds no items.

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -19,7 +23,10 @@ import com.bellera.android.utils.Constant;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 27: choosing a diary photo. */
@@ -56,6 +63,40 @@ public class ChooseDiaryPhotoActivityTest extends AppTestCase {
 			assertEquals(Activity.RESULT_OK, shadowOf(choose).getResultCode());
 			assertSame(grid.getAdapter().getItem(2), Constant.objDiaryPhoto);
 			assertTrue(choose.isFinishing());
+		} finally {
+			settings.remove("page_size");
+		}
+	}
+
+	@Test
+	public void aFailedOrRepeatedScrollSkipsNoPage() throws Exception {
+		String user = signedInUser("again@x.com");
+		String album = api("post/postCreatePhotoAlbum", "userid", user, "title", "Trip").getString("Albumid");
+		String image = Base64.encode(Files.readAllBytes(Paths.get("stubs/backend/data/image.png")));
+		for (int i = 0; i < 3; i++) {
+			api("post/postUploadPhotos", "userid", user, "album_id", album, "image_type", "png", "image", image);
+		}
+		settings.setProperty("page_size", "1");
+		try {
+			String second = api("get/getDiaryPhotos", "userid", user, "page", "2").getJSONArray("data").getJSONObject(0).getString("photo_id");
+			final ChooseDiaryPhotoActivity choose = start(ChooseDiaryPhotoActivity.class, new Intent());
+			final GridView grid = (GridView) choose.findViewById(R.id.grid_view);
+			waitFor(() -> grid.getAdapter() != null && !choose.findViewById(R.id.loadingPanel).isShown());
+			PausedExecutorService tasks = new PausedExecutorService();
+			ShadowPausedAsyncTask.overrideExecutor(tasks);
+			ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo network = manager.getActiveNetworkInfo();
+			shadowOf(manager).setActiveNetworkInfo(null);
+			scrollToEnd(grid);
+			shadowOf(manager).setActiveNetworkInfo(network);
+			tasks.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+			scrollToEnd(grid);
+			scrollToEnd(grid);
+			tasks.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, grid.getAdapter().getCount());
+			assertEquals(second, ((JSONObject) grid.getAdapter().getItem(1)).getString("photo_id"));
 		} finally {
 			settings.remove("page_size");
 		}
