@@ -95,6 +95,10 @@ public class AlbumsAdapter extends ArrayAdapter<JSONObject> {
 				viewHolder.imgAlbum.setScaleType(ImageView.ScaleType.CENTER);
 			} else {
 				String imageURL = data.getString("album_image_mobile");
+				// A recycled row-0 view comes with the spinner hidden and CENTER scale, so both are
+				// reset; the listener hides the spinner once the image is set.
+				viewHolder.pbImageLoading.setVisibility(View.VISIBLE);
+				viewHolder.imgAlbum.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				System.out.println("Album photo url => " + imageURL);
 				// The URL goes under the default tag and the progress bar under R.id.imgAlbum, the
 				// key the listener reads.

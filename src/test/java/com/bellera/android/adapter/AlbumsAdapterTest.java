@@ -49,4 +49,17 @@ public class AlbumsAdapterTest extends AppTestCase {
 		assertEquals(served.getWidth(), shown.getWidth());
 		assertEquals(served.getHeight(), shown.getHeight());
 	}
+
+	@Test
+	public void recycledAddTileShowsAnAlbumCroppedWithItsSpinner() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AlbumsAdapter adapter = new AlbumsAdapter(activity, new ArrayList<JSONObject>(Arrays.asList(
+				new JSONObject().put("photo_album_title", "Add Album"), new JSONObject().put("photo_album_title", "Trip")
+						.put("album_image_mobile", "http://127.0.0.1:18089/files/image.png?recycled"))));
+		FrameLayout parent = new FrameLayout(activity);
+		final View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		assertEquals(ImageView.ScaleType.CENTER_CROP, ((ImageView) row.findViewById(R.id.imgAlbum)).getScaleType());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.pbImageLoading).getVisibility());
+		waitFor(() -> row.findViewById(R.id.pbImageLoading).getVisibility() == View.GONE);
+	}
 }
