@@ -461,7 +461,9 @@ public class MyAlbumsFragment extends Fragment implements AdapterView.OnItemClic
 				} catch (JSONException e) {
 					e.printStackTrace();
 					setError(Errors.HTTP_ERROR);
-				} catch(Exception ex){}
+				} catch(Exception ex){
+					setError(Errors.HTTP_ERROR);
+				}
 			}
 			return null;
 		}
@@ -493,9 +495,13 @@ public class MyAlbumsFragment extends Fragment implements AdapterView.OnItemClic
 					
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
+					Util.errorbox(mContext, Errors.HTTP_ERROR);
 				} catch (JSONException e) {
 					e.printStackTrace();
-				} catch(Exception ex){}
+					Util.errorbox(mContext, Errors.HTTP_ERROR);
+				} catch(Exception ex){
+					Util.errorbox(mContext, Errors.HTTP_ERROR);
+				}
 			}else{
 				Util.errorbox(getActivity(), this.getError());
 			}
