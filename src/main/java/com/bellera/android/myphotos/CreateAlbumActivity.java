@@ -141,8 +141,8 @@ public class CreateAlbumActivity extends BaseActivity implements IUi{
 				
 				try {
 					// When no error is set, doInBackground has returned the parsed response, so
-					// result is non-null here. A flag other than 1 does nothing and shows no
-					// message. A non-numeric flag is caught and also ends silently.
+					// result is non-null here. A flag other than 1 shows the server message. A
+					// non-numeric flag or a missing field shows the error box.
 					int isSuccessful = Integer.parseInt(result.getString("add_photo_album_successfully"));
 					if(isSuccessful == 1){
 						String msg = result.getString("msg");
@@ -182,11 +182,15 @@ public class CreateAlbumActivity extends BaseActivity implements IUi{
 							}
 						});
 						
+					}else{
+						Util.alertbox(mContext, result.getString("msg"));
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
+					Util.errorbox(mContext, Errors.HTTP_ERROR);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Util.errorbox(mContext, Errors.HTTP_ERROR);
 				}
 				
 			}else{
