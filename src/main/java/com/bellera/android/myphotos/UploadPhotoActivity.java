@@ -127,7 +127,7 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 				// by one to match it.
 				spinnerAlbum.setSelection(selectedItemPosition-1);
 				selectedPhotosList = bundle.getStringArrayList("SelectPhotos");
-				Logger.LOG("List of photos selcted = %s", selectedPhotosList.toString());
+				Logger.LOG("List of photos selcted = %s", String.valueOf(selectedPhotosList));
 				if (selectedPhotosList != null && selectedPhotosList.size() > 0) {
 						displaySelectedPhotos(selectedPhotosList);
 				}
@@ -185,13 +185,15 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
         try {
 	            if (imageUris != null) {
 	            	for (int i = 0; i < imageUris.size(); i++) {
-	            		// Null entries and files under the app's own data directory are skipped,
-	            		// and the rest are still added.
+	            		// Null entries, files under the app's own data directory and images that
+	            		// cannot be opened are skipped, and the rest are still added.
 	            		if (imageUris.get(i) == null || isPrivateFile(imageUris.get(i))) {
 	            			continue;
 	            		}
-	            		Bitmap bitmap = decodeUri(imageUris.get(i), false);
-						gridImageAdapter.add(bitmap, imageUris.get(i), 0);
+	            		try {
+	            			Bitmap bitmap = decodeUri(imageUris.get(i), false);
+	            			gridImageAdapter.add(bitmap, imageUris.get(i), 0);
+	            		} catch (Exception e) {}
 					}
 	            	gridImageAdapter.notifyDataSetChanged();
 	            }
@@ -498,8 +500,11 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 				if (isPrivateFile(selectedImage)) {
 					continue;
 				}
-				Bitmap bitmap = decodeUri(selectedImage, false);
-				gridImageAdapter.add(bitmap, selectedImage, 0);	
+				// A file that cannot be opened is skipped, and the rest are still added.
+				try {
+					Bitmap bitmap = decodeUri(selectedImage, false);
+					gridImageAdapter.add(bitmap, selectedImage, 0);
+				} catch (Exception e) {}
 			}
 		} catch (Exception e) {}		
 	}
