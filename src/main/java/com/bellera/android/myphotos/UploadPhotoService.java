@@ -216,6 +216,11 @@ public class UploadPhotoService extends Service {
 
 		int isUploaded = 0;
 		String msg = "";
+		// This start's photos and album, kept apart from the service's fields, which a later start
+		// replaces while this task still uploads.
+		ArrayList<String> listImageUris = UploadPhotoService.this.listImageUris;
+		String userID = UploadPhotoService.this.userID;
+		String albumID = UploadPhotoService.this.albumID;
 
 		@Override
 		protected Boolean doInBackground(String... params) {

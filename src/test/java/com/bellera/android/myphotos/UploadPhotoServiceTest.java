@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 15: the photo upload service. */
@@ -78,5 +80,25 @@ public class UploadPhotoServiceTest extends AppTestCase {
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Uploading Faild", shadowOf(notifications).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void aSecondStartLeavesTheFirstUploadItsAlbum() throws Exception {
+		String user = signedInUser("twice@example.com");
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ServiceController<UploadPhotoService> service = Robolectric.buildService(UploadPhotoService.class).create();
+		String[] albums = new String[2];
+		for (int i = 0; i < 2; i++) {
+			albums[i] = api("post/postCreatePhotoAlbum", "userid", user, "title", "Album " + i).getString("Albumid");
+			ArrayList<String> uris = new ArrayList<String>();
+			uris.add("file://" + photo("t" + i + ".png", 40));
+			service.withIntent(new Intent().putStringArrayListExtra("List_Image_Uris", uris).putExtra("UserID", user)
+					.putExtra("AlbumID", albums[i])).startCommand(0, i + 1);
+		}
+		tasks.runAll();
+		for (String album : albums) {
+			assertEquals(1, api("get/getAlbumPhotos", "album_id", album).getJSONArray("data").length());
+		}
 	}
 }
