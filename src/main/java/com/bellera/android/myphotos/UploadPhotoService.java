@@ -66,13 +66,14 @@ public class UploadPhotoService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
-			// Any exception here is swallowed, so the fields keep their previous values (null on
-			// the first start), and the upload still starts below.
+			// A restart of the sticky service brings a null intent and no photos to upload, so the
+			// service stops without starting the upload.
 			listImageUris = intent.getStringArrayListExtra("List_Image_Uris");
 			userID = intent.getStringExtra("UserID");
 			albumID = intent.getStringExtra("AlbumID");
 		} catch (Exception e) {
-
+			stopSelf();
+			return START_NOT_STICKY;
 		}
 		Toast.makeText(this, "Photo Uploading started",
 				Toast.LENGTH_LONG).show();
@@ -215,11 +216,17 @@ public class UploadPhotoService extends Service {
 
 		int isUploaded = 0;
 		String msg = "";
+		// This start's photos and album, kept apart from the service's fields, which a later start
+		// replaces while this task still uploads.
+		ArrayList<String> listImageUris = UploadPhotoService.this.listImageUris;
+		String userID = UploadPhotoService.this.userID;
+		String albumID = UploadPhotoService.this.albumID;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			// listImageUris must be non-null here.
 			int totalPhotos = listImageUris.size();
+			int uploadedPhotos = 0;
 			if (totalPhotos > 0) {
 				for (int i = 0; i < totalPhotos; i++) {
 					// Each photo has its own try, so one failure posts the failure notification
@@ -232,6 +239,9 @@ public class UploadPhotoService extends Service {
 						Logger.LOG("Photo uploaded object => %s", objPhotoUploaded.toString());
 						isUploaded = Integer.parseInt(objPhotoUploaded.getString("upload_photo_successfully"));
 						msg = objPhotoUploaded.getString("msg");
+						if (isUploaded == 1) {
+							uploadedPhotos++;
+						}
 					} catch (NumberFormatException e) {
 			            e.printStackTrace();
 				          showSucessErrorNotify("Uploading Faild", "Photos uploading failed");
@@ -244,7 +254,8 @@ public class UploadPhotoService extends Service {
 				          }
 				}
 			}
-			return false;
+			// True only when every photo was uploaded.
+			return uploadedPhotos == totalPhotos;
 		}
 
 		/*
@@ -315,10 +326,14 @@ public class UploadPhotoService extends Service {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			try {
-				// The completed message is shown even when some photos failed, and it replaces any
-				// failure notice posted during the loop.
+				// The completed message is shown only when every photo was uploaded; otherwise the
+				// failure notice is shown.
 				stopSelf();			//  Stop service
-				showSucessErrorNotify("Uploading Completed", "Photos Uploaded Successfully");
+				if (result) {
+					showSucessErrorNotify("Uploading Completed", "Photos Uploaded Successfully");
+				} else {
+					showSucessErrorNotify("Uploading Faild", "Photos uploading failed");
+				}
 				mBuilder.setOngoing(false);
 				mBuilder.setProgress(0, 0, false);
 				mNotifyManager.notify(0, mBuilder.build());	

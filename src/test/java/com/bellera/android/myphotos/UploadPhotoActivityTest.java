@@ -21,6 +21,7 @@ import org.holoeverywhere.widget.Spinner;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -103,5 +104,40 @@ public class UploadPhotoActivityTest extends AppTestCase {
 		Intent service = uploadStarted(upload);
 		assertEquals(Arrays.asList(image.toString()), service.getStringArrayListExtra("List_Image_Uris"));
 		assertEquals(first, service.getStringExtra("AlbumID"));
+	}
+
+	@Test
+	public void spinnerPositionsMapToTheirAlbumsFetchedOrCached() throws Exception {
+		String user = signedInUser("map@example.com");
+		String first = api("post/postCreatePhotoAlbum", "userid", user, "title", "Add album").getString("Albumid");
+		String second = api("post/postCreatePhotoAlbum", "userid", user, "title", "Home").getString("Albumid");
+		String file = UploadPhotoServiceTest.photo("m.png", 40);
+		UploadPhotoActivity upload = start(UploadPhotoActivity.class, new Intent()
+				.putStringArrayListExtra("SelectPhotos", new ArrayList<String>(Arrays.asList(file))));
+		final Spinner fetched = (Spinner) upload.findViewById(R.id.spinnerAlbum);
+		waitFor(() -> fetched.getAdapter() != null);
+		assertEquals(first, uploadStarted(upload).getStringExtra("AlbumID"));
+
+		upload = start(UploadPhotoActivity.class, new Intent(Intent.ACTION_SEND).setType("image/png")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file)));
+		Spinner cached = (Spinner) upload.findViewById(R.id.spinnerAlbum);
+		assertEquals(2, cached.getAdapter().getCount());
+		assertEquals(first, uploadStarted(upload).getStringExtra("AlbumID"));
+		cached.setSelection(1);
+		assertEquals(second, uploadStarted(upload).getStringExtra("AlbumID"));
+	}
+
+	@Test
+	public void cameraPhotoArrivesAfterTheScreenIsRecreated() throws Exception {
+		signedInUser("camera@example.com");
+		Constant.listPhotoAlbums = new ArrayList<JSONObject>(Arrays.asList(album("", "Add Album"), album("7", "Trip")));
+		ActivityController<UploadPhotoActivity> controller = Robolectric.buildActivity(UploadPhotoActivity.class, new Intent()).setup();
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		controller.get().btnCameraClick();
+		Uri output = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		UploadPhotoServiceTest.photo(output.getLastPathSegment(), 40);
+		UploadPhotoActivity upload = controller.recreate().get();
+		upload.onActivityResult(UploadPhotoActivity.REQUEST_CODE_CAMERA_IMAGE, Activity.RESULT_OK, null);
+		assertEquals(Arrays.asList(output.toString()), uploadStarted(upload).getStringArrayListExtra("List_Image_Uris"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.bellera.android.myphotos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -22,6 +23,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 15: the photo upload service. */
 public class UploadPhotoServiceTest extends AppTestCase {
@@ -55,6 +59,46 @@ public class UploadPhotoServiceTest extends AppTestCase {
 			Bitmap stored = BitmapFactory.decodeStream(in);
 			in.close();
 			assertEquals(40 + 10 * i, stored.getWidth());
+		}
+	}
+
+	@Test
+	public void restartWithNullIntentStopsWithoutUploading() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		UploadPhotoService service = Robolectric.buildService(UploadPhotoService.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void failedUploadsEndInTheFailureNotice() throws Exception {
+		ArrayList<String> uris = new ArrayList<String>();
+		uris.add("file://" + photo("c.png", 40));
+		final UploadPhotoService service = Robolectric.buildService(UploadPhotoService.class, new Intent(app(), UploadPhotoService.class)
+				.putStringArrayListExtra("List_Image_Uris", uris).putExtra("UserID", signedInUser("lost@example.com"))
+				.putExtra("AlbumID", "404")).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Uploading Faild", shadowOf(notifications).getNotification(0).extras.getCharSequence(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void aSecondStartLeavesTheFirstUploadItsAlbum() throws Exception {
+		String user = signedInUser("twice@example.com");
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ServiceController<UploadPhotoService> service = Robolectric.buildService(UploadPhotoService.class).create();
+		String[] albums = new String[2];
+		for (int i = 0; i < 2; i++) {
+			albums[i] = api("post/postCreatePhotoAlbum", "userid", user, "title", "Album " + i).getString("Albumid");
+			ArrayList<String> uris = new ArrayList<String>();
+			uris.add("file://" + photo("t" + i + ".png", 40));
+			service.withIntent(new Intent().putStringArrayListExtra("List_Image_Uris", uris).putExtra("UserID", user)
+					.putExtra("AlbumID", albums[i])).startCommand(0, i + 1);
+		}
+		tasks.runAll();
+		for (String album : albums) {
+			assertEquals(1, api("get/getAlbumPhotos", "album_id", album).getJSONArray("data").length());
 		}
 	}
 }
