@@ -41,14 +41,20 @@ public class ChooseDiaryPhotoActivityTest extends AppTestCase {
 		}, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	@Test
-	public void pagesPhotosAndReturnsClickedOne() throws Exception {
-		String user = signedInUser("diary@x.com");
+	/** Signs in a new user whose one album holds three photos. */
+	private static String userWithThreePhotos(String email) throws Exception {
+		String user = signedInUser(email);
 		String album = api("post/postCreatePhotoAlbum", "userid", user, "title", "Trip").getString("Albumid");
 		String image = Base64.encode(Files.readAllBytes(Paths.get("stubs/backend/data/image.png")));
 		for (int i = 0; i < 3; i++) {
 			api("post/postUploadPhotos", "userid", user, "album_id", album, "image_type", "png", "image", image);
 		}
+		return user;
+	}
+
+	@Test
+	public void pagesPhotosAndReturnsClickedOne() throws Exception {
+		userWithThreePhotos("diary@x.com");
 		settings.setProperty("page_size", "2");
 		try {
 			final ChooseDiaryPhotoActivity choose = start(ChooseDiaryPhotoActivity.class, new Intent());
@@ -70,12 +76,7 @@ public class ChooseDiaryPhotoActivityTest extends AppTestCase {
 
 	@Test
 	public void aFailedOrRepeatedScrollSkipsNoPage() throws Exception {
-		String user = signedInUser("again@x.com");
-		String album = api("post/postCreatePhotoAlbum", "userid", user, "title", "Trip").getString("Albumid");
-		String image = Base64.encode(Files.readAllBytes(Paths.get("stubs/backend/data/image.png")));
-		for (int i = 0; i < 3; i++) {
-			api("post/postUploadPhotos", "userid", user, "album_id", album, "image_type", "png", "image", image);
-		}
+		String user = userWithThreePhotos("again@x.com");
 		settings.setProperty("page_size", "1");
 		try {
 			String second = api("get/getDiaryPhotos", "userid", user, "page", "2").getJSONArray("data").getJSONObject(0).getString("photo_id");
