@@ -14,7 +14,7 @@ import com.facebook.Session;
 
 import org.junit.Test;
 
-/** Job 5: the Facebook login. */
+/** The Facebook login. */
 public class FacebookLoginTest extends AppTestCase {
 
 	@Test

@@ -13,7 +13,7 @@ import com.bellera.android.myvideos.MyVideoAlbumFragment;
 
 import org.junit.Test;
 
-/** Job 9: home with its four section tabs. */
+/** Home with its four section tabs. */
 public class MainActivityTest extends AppTestCase {
 
 	@Test

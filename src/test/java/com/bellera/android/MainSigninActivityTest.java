@@ -8,7 +8,7 @@ import com.bellera.android.facebooklogin.FacebookLogin;
 
 import org.junit.Test;
 
-/** Job 2: the signed-out landing. */
+/** The signed-out landing. */
 public class MainSigninActivityTest extends AppTestCase {
 
 	@Test

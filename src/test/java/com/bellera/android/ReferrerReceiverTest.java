@@ -12,7 +12,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 8: install referrer tracking. */
+/** Install referrer tracking. */
 public class ReferrerReceiverTest extends AppTestCase {
 
 	@Test

@@ -9,7 +9,7 @@ import com.bellera.android.utils.Constant;
 
 import org.junit.Test;
 
-/** Job 3: sign in. */
+/** Sign in. */
 public class SigninActivityTest extends AppTestCase {
 
 	private SigninActivity signin;

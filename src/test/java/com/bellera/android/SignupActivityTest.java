@@ -9,7 +9,7 @@ import com.bellera.android.utils.Constant;
 
 import org.junit.Test;
 
-/** Job 4: sign up. */
+/** Sign up. */
 public class SignupActivityTest extends AppTestCase {
 
 	private SignupActivity signup;

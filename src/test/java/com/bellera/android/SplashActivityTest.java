@@ -11,7 +11,7 @@ import com.bellera.backend.BackendServer;
 
 import org.junit.Test;
 
-/** Job 1: the version check at launch. */
+/** The version check at launch. */
 public class SplashActivityTest extends AppTestCase {
 
 	@Test

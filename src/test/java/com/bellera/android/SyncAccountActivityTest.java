@@ -13,7 +13,7 @@ import com.bellera.android.utils.Util;
 
 import org.junit.Test;
 
-/** Jobs 6 and 7: linking a Facebook login to a Bellera account. */
+/** Linking a Facebook login to a Bellera account. */
 public class SyncAccountActivityTest extends AppTestCase {
 
 	private static Intent facebook() {

@@ -15,7 +15,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** Job 26: the about page. */
+/** The about page. */
 public class AboutFragmentTest extends AppTestCase {
 
 	@Test

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 28: the diary rows. */
+/** The diary rows. */
 public class AdapterMyDiaryTest extends AppTestCase {
 
 	private static String text(View row, int id) {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 29: the album rows. */
+/** The album rows. */
 public class AlbumsAdapterTest extends AppTestCase {
 
 	@Test

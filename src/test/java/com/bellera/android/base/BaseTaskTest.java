@@ -14,7 +14,7 @@ import com.bellera.android.SigninActivity;
 
 import org.junit.Test;
 
-/** The network check of the background tasks (jobs 3-27). */
+/** The network check of the background tasks. */
 public class BaseTaskTest extends AppTestCase {
 
 	@Test

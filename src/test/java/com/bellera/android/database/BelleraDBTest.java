@@ -8,7 +8,7 @@ import com.bellera.android.utils.Constant;
 
 import org.junit.Test;
 
-/** Job 30: the key/value store. */
+/** The key/value store. */
 public class BelleraDBTest extends AppTestCase {
 
 	@Test

@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 24: the paged documents list. */
+/** The paged documents list. */
 public class DocumentFragmentTest extends AppTestCase {
 
 	static ListView documents(String email) throws Exception {

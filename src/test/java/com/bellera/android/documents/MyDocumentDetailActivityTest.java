@@ -12,7 +12,7 @@ import com.bellera.android.R;
 
 import org.junit.Test;
 
-/** Job 25: the document detail screen opened from the list. */
+/** The document detail screen opened from the list. */
 public class MyDocumentDetailActivityTest extends AppTestCase {
 
 	private static MyDocumentDetailActivity click(ListView list, int row) {

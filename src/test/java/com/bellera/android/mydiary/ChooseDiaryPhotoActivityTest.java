@@ -29,7 +29,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 27: choosing a diary photo. */
+/** Choosing a diary photo. */
 public class ChooseDiaryPhotoActivityTest extends AppTestCase {
 
 	private static void scrollToEnd(final GridView grid) {

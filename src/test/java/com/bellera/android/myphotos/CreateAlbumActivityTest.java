@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: creating a photo album from the "Add Album" tile, then picking and uploading photos. */
+/** Creating a photo album from the "Add Album" tile, then picking and uploading photos. */
 public class CreateAlbumActivityTest extends AppTestCase {
 
 	@Test

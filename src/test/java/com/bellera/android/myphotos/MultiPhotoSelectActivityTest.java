@@ -19,7 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: picking several photos from the media store. */
+/** Picking several photos from the media store. */
 public class MultiPhotoSelectActivityTest extends AppTestCase {
 
 	@Test

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 and 11: the photo albums grid, and renaming / deleting an album by long press. */
+/** The photo albums grid, and renaming / deleting an album by long press. */
 public class MyAlbumsFragmentTest extends AppTestCase {
 
 	static GridView albumsGrid() throws Exception {

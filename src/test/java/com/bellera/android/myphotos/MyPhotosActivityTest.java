@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 16: the photos of an album, opened from its tile. */
+/** The photos of an album, opened from its tile. */
 public class MyPhotosActivityTest extends AppTestCase {
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14: the upload photos screen. */
+/** The upload photos screen. */
 public class UploadPhotoActivityTest extends AppTestCase {
 
 	static JSONObject album(String id, String title) throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 15: the photo upload service. */
+/** The photo upload service. */
 public class UploadPhotoServiceTest extends AppTestCase {
 
 	static String photo(String name, int width) throws Exception {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 18: the "Add Album" tile creates a video album and hands the picked video on. */
+/** The "Add Album" tile creates a video album and hands the picked video on. */
 public class CreateVideoAlbumActivityTest extends AppTestCase {
 
 	static Intent picked(File file) {

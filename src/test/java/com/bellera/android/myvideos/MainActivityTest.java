@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 23: the quick upload of a picked video in parts. */
+/** The quick upload of a picked video in parts. */
 public class MainActivityTest extends AppTestCase {
 
 	@Test

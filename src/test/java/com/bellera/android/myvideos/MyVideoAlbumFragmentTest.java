@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: video albums listed, renamed and deleted. */
+/** Video albums listed, renamed and deleted. */
 public class MyVideoAlbumFragmentTest extends AppTestCase {
 
 	static String album(String user, String title) throws Exception {

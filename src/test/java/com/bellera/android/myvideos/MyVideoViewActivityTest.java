@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 22: swiping through Constant.listVideos from a position. */
+/** Swiping through Constant.listVideos from a position. */
 public class MyVideoViewActivityTest extends AppTestCase {
 
 	private static final String URL = "http://127.0.0.1:18089/files/%d.mp4";

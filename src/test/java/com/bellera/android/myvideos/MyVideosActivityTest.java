@@ -15,7 +15,7 @@ import com.bellera.android.R;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 20: an album tile opens its videos; a click plays one; upload opens for that album. */
+/** An album tile opens its videos; a click plays one; upload opens for that album. */
 public class MyVideosActivityTest extends AppTestCase {
 
 	private static String album(int videos) throws Exception {

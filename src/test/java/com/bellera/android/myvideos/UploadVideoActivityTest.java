@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 19: a video checked, registered and uploaded in 1 MB parts from UploadVideoActivity. */
+/** A video checked, registered and uploaded in 1 MB parts from UploadVideoActivity. */
 public class UploadVideoActivityTest extends AppTestCase {
 
 	static File video(String name, int size) throws Exception {

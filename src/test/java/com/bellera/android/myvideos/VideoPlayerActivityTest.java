@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 21: one video played, its caption in the bar. */
+/** One video played, its caption in the bar. */
 public class VideoPlayerActivityTest extends AppTestCase {
 
 	private static final String URL = "http://127.0.0.1:18089/files/7.mp4";
