@@ -31,7 +31,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 		// with a null value.
 		if (extras != null) {
 			String referrerString = extras.getString("referrer");
-			new AsyncRegisterInTyroo(context).execute(new String[] { referrerString });
+			new AsyncRegisterInTyroo(context).execute(referrerString);
 		}
 	}
 
@@ -62,10 +62,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 				// String.valueOf turns a null referrer into the text "null" before it is encoded.
 				String url = "https://tda.tyroo.com/sdk/tracks.php?cac=" + URLEncoder.encode(String.valueOf(params[0]), "UTF-8")
 						+ "&trans=" + URLEncoder.encode(transactionId, "UTF-8") + "&amount=1.00";
-				Object responseObject = restTemplate.getForObject(URI.create(url), String.class);
-				if (responseObject != null) {
-					result = responseObject.toString();
-				}
+				result = restTemplate.getForObject(URI.create(url), String.class);
 			} catch (RestClientException rce) {
 			} catch (UnsupportedEncodingException uee) {
 			}

@@ -67,8 +67,6 @@ public class SplashActivity extends BaseActivity {
 			userID = "";
 		}
 
-		pb = (ProgressBar) findViewById(R.id.pb);
-
 		if (Constant.db.getCustomData(Constant.KEY_LOGIN) != null) {
 			islogin = Constant.db.getCustomData(Constant.KEY_LOGIN);
 		} else {

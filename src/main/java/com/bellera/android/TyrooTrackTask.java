@@ -45,7 +45,7 @@ public class TyrooTrackTask extends AsyncTask<Void ,Void, JSONObject> {
 	
 
 	@Override
-	protected JSONObject doInBackground(Void... arg0) {
+	protected JSONObject doInBackground(Void... params) {
 		JSONObject requestObject = new JSONObject();
 		try
 		{
@@ -98,8 +98,8 @@ public class TyrooTrackTask extends AsyncTask<Void ,Void, JSONObject> {
 			
 		    // A missing campaign_status throws and is caught. Only the exact strings "1" and "0"
 		    // are handled; any other value is ignored.
-		    String Status = result.getString("campaign_status");
-		    if(Status.contentEquals("1"))
+		    String status = result.getString("campaign_status");
+		    if(status.contentEquals("1"))
 			{
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(context);
@@ -115,7 +115,7 @@ public class TyrooTrackTask extends AsyncTask<Void ,Void, JSONObject> {
 				Logger.LOG("BELLERA-CAMPAIGN STATUS: %s",
 						"SUCCESSFUL");
 			}
-		    else if(Status.contentEquals("0"))
+		    else if(status.contentEquals("0"))
 			{
 		    	Logger.LOG("BELLERA-CAMPAIGN STATUS: %s",
 						"SOME ERROR OCCURED");

@@ -29,6 +29,6 @@ public class TextChangedCustom extends TextView {
 	 * @param count number of items
 	 */
 	public void onSwitched(int position, int count) {
-		setText(getContext().getString(R.string.flow_position, Integer.valueOf(position + 1), Integer.valueOf(count)));
+		setText(getContext().getString(R.string.flow_position, position + 1, count));
 	}
 }

@@ -62,8 +62,7 @@ public class AboutFragment extends Fragment {
 
 		// Started here, after onCreateView, because the task's callbacks use webViewAbout and
 		// progressBar, which onCreateView sets.
-		new FetchContentTask(getActivity())
-				.execute(new Void[0]);
+		new FetchContentTask(getActivity()).execute();
 	}
 
 	@Override

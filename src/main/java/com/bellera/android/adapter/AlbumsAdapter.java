@@ -62,7 +62,6 @@ public class AlbumsAdapter extends ArrayAdapter<JSONObject> {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.row_albums, parent, false);
-			viewHolder = new ViewHolder();
 			viewHolder.imgAlbum = (ImageView) convertView
 					.findViewById(R.id.imgAlbum);
 			viewHolder.txtAlbumTitle = (TextView) convertView

@@ -63,7 +63,6 @@ public class PhotoAdapter extends ArrayAdapter<JSONObject> {
 			viewHolder = new ViewHolder();
 			convertView = inflater
 					.inflate(R.layout.row_myphotos, parent, false);
-			viewHolder = new ViewHolder();
 			viewHolder.imgView = (ImageView) convertView
 					.findViewById(R.id.imgView);
 			viewHolder.pbImageLoading = (ProgressBar) convertView
@@ -82,7 +81,7 @@ public class PhotoAdapter extends ArrayAdapter<JSONObject> {
 			viewHolder.imgView.setTag(R.id.imgAlbum, viewHolder.pbImageLoading);
 			// The context passed to the constructor must be an Activity, otherwise this cast
 			// throws ClassCastException.
-			loader.DisplayImage((String) imageURL, (Activity) context,
+			loader.DisplayImage(imageURL, (Activity) context,
 					viewHolder.imgView);
 
 		} catch (JSONException e) {

@@ -63,7 +63,6 @@ public class PhotoAlbumsAdapter extends ArrayAdapter<JSONObject> {
 			viewHolder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.row_photo_albums, parent,
 					false);
-			viewHolder = new ViewHolder();
 			viewHolder.imgAlbum = (ImageView) convertView
 					.findViewById(R.id.imgAlbum);
 			viewHolder.txtAlbumTitle = (TextView) convertView

@@ -49,7 +49,6 @@ public class VideoAdapter extends ArrayAdapter<JSONObject> {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.row_videos, parent, false);
-			viewHolder = new ViewHolder();
 			viewHolder.imgView = (ImageView) convertView
 					.findViewById(R.id.imgView);
 
@@ -64,7 +63,7 @@ public class VideoAdapter extends ArrayAdapter<JSONObject> {
 
 			// The context passed to the constructor must be an Activity, otherwise this cast
 			// throws ClassCastException.
-			loader.DisplayImage((String) imageURL, (Activity) context,
+			loader.DisplayImage(imageURL, (Activity) context,
 					viewHolder.imgView);
 
 		} catch (JSONException e) {

@@ -90,7 +90,7 @@ public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Param
 	}
 
 	protected boolean hasError() {
-		return (this.error != null) ? true : false;
+		return this.error != null;
 	}
 
 	public class CustomProgressDialog extends ProgressDialog {

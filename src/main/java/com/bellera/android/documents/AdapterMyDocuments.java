@@ -70,7 +70,7 @@ public class AdapterMyDocuments extends ArrayAdapter<JSONObject> {
 
 			holder.pbImageLoading = (ProgressBar) view
 					.findViewById(R.id.pbImageLoading);
-			holder.layoutRowDiary = (View) view
+			holder.layoutRowDiary = view
 					.findViewById(R.id.layoutRowDiary);
 
 			view.setTag(holder);

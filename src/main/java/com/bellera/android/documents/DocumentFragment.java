@@ -142,7 +142,7 @@ public class DocumentFragment extends Fragment implements
 	}
 
 	public AdapterMyDocuments getAdapter() {
-		return adapter != null ? adapter : null;
+		return adapter;
 	}
 
 	@Override

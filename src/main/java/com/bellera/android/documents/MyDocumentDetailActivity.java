@@ -115,9 +115,9 @@ public class MyDocumentDetailActivity extends BaseActivity {
 			// This is a case-sensitive substring match anywhere in the URL, so "a.jpg?x=1" counts
 			// as an image and ".JPG" does not. All three types are opened with MIME type
 			// image/jpeg.
-			if (url.toString().contains(".jpg")
-					|| url.toString().contains(".jpeg")
-					|| url.toString().contains(".png")) {
+			if (url.contains(".jpg")
+					|| url.contains(".jpeg")
+					|| url.contains(".png")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), "image/jpeg");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

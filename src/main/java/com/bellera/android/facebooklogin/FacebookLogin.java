@@ -66,7 +66,7 @@ public class FacebookLogin extends BaseActivity {
 			if (!session.isOpened() && !session.isClosed()) {
 				Session.OpenRequest openReq = new Session.OpenRequest(this);
 				openReq.setCallback(callback);
-				openReq.setPermissions(Arrays.asList(new String[] { "email", "user_location" }));
+				openReq.setPermissions(Arrays.asList("email", "user_location"));
 				session.openForRead(openReq);
 			} else {
 				Session.openActiveSession(this, true, callback);

@@ -218,7 +218,7 @@ public class ChooseDiaryPhotoActivity extends BaseActivity implements AdapterVie
 		}
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The chosen photo goes back through Constant.objDiaryPhoto; the result intent is the
 		// launching intent, unchanged.

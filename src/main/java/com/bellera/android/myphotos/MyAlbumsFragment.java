@@ -60,8 +60,8 @@ public class MyAlbumsFragment extends Fragment implements AdapterView.OnItemClic
 		mGridView = (GridView) view.findViewById(R.id.grid_view);
 		txtEmptyList = (TextView) view.findViewById(R.id.emptyView);
 		
-		loadingPanel = (View) view.findViewById(R.id.loadingPanel);
-		loadingMorePanel = (View) view.findViewById(R.id.loadingMorePanel);
+		loadingPanel = view.findViewById(R.id.loadingPanel);
+		loadingMorePanel = view.findViewById(R.id.loadingMorePanel);
 		loadingPanel.setVisibility(View.GONE);
 		
 		mGridView.setOnItemClickListener(this);
@@ -155,11 +155,11 @@ public class MyAlbumsFragment extends Fragment implements AdapterView.OnItemClic
 						}
 					} else {
 						
-						JSONArray jsonMyFirst = jsonRes.getJSONArray(Api.DATA);
+						JSONArray jsonAlbums = jsonRes.getJSONArray(Api.DATA);
 												
-						int totalPhotos = jsonMyFirst.length();
-						for (int i = 0; i < totalPhotos; i++) {
-							JSONObject alb = jsonMyFirst.getJSONObject(i);
+						int totalAlbums = jsonAlbums.length();
+						for (int i = 0; i < totalAlbums; i++) {
+							JSONObject alb = jsonAlbums.getJSONObject(i);
 							Constant.listPhotoAlbums.add(alb);
 						}
 						

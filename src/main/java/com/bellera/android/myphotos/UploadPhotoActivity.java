@@ -166,7 +166,7 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
  * @param intent
  */    
     void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null && !isPrivateFile(imageUri)) {
             try {
 				Bitmap bitmap = decodeUri(imageUri, false);
@@ -251,7 +251,7 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.image.setImageBitmap((getItem(position)));
+			holder.image.setImageBitmap(getItem(position));
 			return convertView;
 		}		
 		
@@ -339,7 +339,7 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 
 	}
 	@Override
-	public void onNothingSelected(org.holoeverywhere.widget.AdapterView<?> arg0) {}
+	public void onNothingSelected(org.holoeverywhere.widget.AdapterView<?> parent) {}
 	/**upload the selected photos*/
 	public void btnUploadPhotosClick(View v) {
 		// One item is always the add tile, so a count above 1 means at least one photo was chosen.
@@ -375,8 +375,8 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 				try {
 					// The list's first entry, "Add Album", is left out of the spinner; an album
 					// of that title is not.
-					boolean isLastItem=object == Constant.listPhotoAlbums.get(0);
-					if (!isLastItem) {
+					boolean isFirstItem=object == Constant.listPhotoAlbums.get(0);
+					if (!isFirstItem) {
 						String cat = object.getString("photo_album_title");						
 						albumNames.add(cat);	
 					}
@@ -594,10 +594,10 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 							setError(err);
 						}						
 					} else {
-						JSONArray jsonMyFirst = jsonRes.getJSONArray(Api.DATA);
-						int totalPhotos = jsonMyFirst.length();
-						for (int i = 0; i < totalPhotos; i++) {
-							JSONObject alb = jsonMyFirst.getJSONObject(i);
+						JSONArray jsonAlbums = jsonRes.getJSONArray(Api.DATA);
+						int totalAlbums = jsonAlbums.length();
+						for (int i = 0; i < totalAlbums; i++) {
+							JSONObject alb = jsonAlbums.getJSONObject(i);
 							Constant.listPhotoAlbums.add(alb);
 						}
 					}
@@ -686,7 +686,7 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 							if (mContext instanceof Activity) {
 								((Activity) mContext).runOnUiThread(new Runnable() { @Override
 									public void run() {
-										pd.setMessage(getString(R.string.alm_post_photos, Integer.valueOf(imageCount), Integer.valueOf(totalPhotos)));
+										pd.setMessage(getString(R.string.alm_post_photos, imageCount, totalPhotos));
 									}
 								});
 							}
@@ -758,7 +758,7 @@ public class UploadPhotoActivity extends BaseActivity implements IUi,
 				}
 
 				Util.alertbox(mContext, msg, new DialogInterface.OnClickListener() { 
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent returnIntent = new Intent();
 						setResult(RESULT_OK,returnIntent);
 						finish();

@@ -119,11 +119,11 @@ public class UploadPhotoService extends Service {
 	/*
 	 * In this method, showing success or error message in notification
 	 */
-	private void showSucessErrorNotify(String title, String mGsg){
+	private void showSucessErrorNotify(String title, String msg){
 		 // Reuses the builder from showNotification. Clearing ongoing and progress lets the user
 		 // dismiss the result.
 		 mBuilder.setContentTitle(title)
-          .setContentText(mGsg);
+          .setContentText(msg);
 		 mBuilder.setOngoing(false);
 		 mBuilder.setProgress(0, 0, false);
    	  	 mNotifyManager.notify(0, mBuilder.build());
@@ -232,7 +232,7 @@ public class UploadPhotoService extends Service {
 					// Each photo has its own try, so one failure posts the failure notification
 					// and the loop continues with the next photo.
 					try {
-						Uri imgUri = Uri.parse(listImageUris.get(i).toString());
+						Uri imgUri = Uri.parse(listImageUris.get(i));
 						// postImage returns null on an error response or a request failure. The
 						// toString call then throws, and the generic catch below handles it.
 						JSONObject objPhotoUploaded = postImage(getBase64Image(imgUri), getBitmapSize(imgUri));

@@ -167,11 +167,11 @@ public class CreateVideoAlbumActivity extends BaseActivity implements IUi {
 	 */
 	private class CreateAlbumTask extends BaseTask<Void, Void, JSONObject> {
 
-		protected CreateAlbumTask(	Context mContext, String mTitle,
-				String mMsg, Boolean mIsCancelable) {
+		protected CreateAlbumTask(	Context context, String loadingTitle,
+				String loadingMessage, Boolean isCancellable) {
 			// The progress dialog is always non-cancelable, because false is passed instead of
-			// mIsCancelable.
-			super(mContext, mTitle, mMsg, false);
+			// isCancellable.
+			super(context, loadingTitle, loadingMessage, false);
 		}
 
 		@Override

@@ -364,9 +364,9 @@ public class MainActivity extends Activity {
 					Logger.LOG("File size == %s ", " "+ f.length());
 					try {
 						byte[] array = getFileBytes(f);
-						// Flag 0 is Base64.DEFAULT, which inserts line breaks. A 1,048,576-byte
-						// part grows to about 1.4 MB of text.
-						String encodedString = Base64.encodeToString(array, 0);
+						// Base64.DEFAULT inserts line breaks. A 1,048,576-byte part grows to
+						// about 1.4 MB of text.
+						String encodedString = Base64.encodeToString(array, Base64.DEFAULT);
 						// The server serial number is one-based while the part file index i is
 						// zero-based.
 						postVideoChunk(params[0], i+1, encodedString);

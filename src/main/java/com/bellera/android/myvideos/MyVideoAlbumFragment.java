@@ -148,20 +148,19 @@ public class MyVideoAlbumFragment extends Fragment implements AdapterView.OnItem
 					Logger.LOG("VIDEO-ALBUM-RESPONSE: %s", jsonRes.toString());
 					if (jsonRes.has("error")) {
 						JSONObject error = jsonRes.getJSONObject("error");
-						int err_code = error.getInt("code");
 						// An "error" object with code -1 is not reported. The data branch is
 						// skipped as well, so the list stays empty and the empty-list text is
 						// shown.
-						if (err_code != -1) {
+						if (error.getInt("code") != -1) {
 							Errors err = JSONUtil.getError(error);
 							setError(err);
 						}
 					} else {
-						JSONArray jsonMyFirst = jsonRes.getJSONArray(Api.DATA);
-						int totalPhotos = jsonMyFirst.length();
+						JSONArray jsonAlbums = jsonRes.getJSONArray(Api.DATA);
+						int totalAlbums = jsonAlbums.length();
 						// Cancelling stops copying partway and leaves a partial list.
-						for (int i = 0; i < totalPhotos && !isCancelled(); i++) {
-							JSONObject alb = jsonMyFirst.getJSONObject(i);
+						for (int i = 0; i < totalAlbums && !isCancelled(); i++) {
+							JSONObject alb = jsonAlbums.getJSONObject(i);
 							Constant.listVideoAlbums.add(alb);
 						}
 					}
@@ -340,12 +339,12 @@ public class MyVideoAlbumFragment extends Fragment implements AdapterView.OnItem
 		int albumPosition;
 		String strNewName, albumID, isDelete;
 
-		protected EditVideoAlbumTask(Context context, String al_id, int albumClickedPosition, String editText, String check) {
+		protected EditVideoAlbumTask(Context context, String id, int position, String newAlbumTitle, String deleteFlag) {
 			super(context, MyVideoAlbumFragment.this.getString(R.string.alert_dialog_title), MyVideoAlbumFragment.this.getString(R.string.lm_default), true);
-			strNewName = editText;
-			isDelete = check;
-			albumID = al_id;
-			albumPosition = albumClickedPosition;
+			strNewName = newAlbumTitle;
+			isDelete = deleteFlag;
+			albumID = id;
+			albumPosition = position;
 		}
 
 		protected void onPreExecute() {
@@ -450,9 +449,9 @@ public class MyVideoAlbumFragment extends Fragment implements AdapterView.OnItem
 		// Both menu items share the same item id (the view's id), so only the title tells them
 		// apart.
 		if (item.getTitle().equals(getString(R.string.menu_album_edit))) {
-			function1(item.getItemId());
+			onEditAlbumSelected(item.getItemId());
 		} else if (item.getTitle().equals(getString(R.string.menu_album_delete))) {
-			function2(item.getItemId());
+			onDeleteAlbumSelected(item.getItemId());
 		} else {
 			return false;
 		}
@@ -460,11 +459,11 @@ public class MyVideoAlbumFragment extends Fragment implements AdapterView.OnItem
 		return true;
 	}
 
-	public void function1(int id) {
+	public void onEditAlbumSelected(int id) {
 		Toast.makeText(getActivity(), "function 1 called", Toast.LENGTH_SHORT).show();
 	}
 
-	public void function2(int id) {
+	public void onDeleteAlbumSelected(int id) {
 		Toast.makeText(getActivity(), "function 2 called", Toast.LENGTH_SHORT).show();
 	}
 

@@ -259,12 +259,12 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 			int cnt = 0;
 			videoChunksFolder = new File(Environment.getExternalStorageDirectory() + File.separator + token);
 
-			boolean flag = true;
+			boolean success = true;
 			if (!videoChunksFolder.exists()) {
-				flag = videoChunksFolder.mkdir();
+				success = videoChunksFolder.mkdir();
 			}
 			while ((len = bis.read(buffer, 0, buffer.length)) != -1) {
-				if (flag) {
+				if (success) {
 					File newFile = new File(videoChunksFolder + File.separator + String.valueOf(cnt) + "." + extension);
 					newFile.createNewFile();
 					fOut = new FileOutputStream(newFile);
@@ -274,7 +274,7 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 					cnt++;
 				}
 			}
-			return flag;
+			return success;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -362,7 +362,7 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 					para.put("filename", fileName);
 					para.put("extension", extension);
 					// The number of parts UploadChunkTask will post for this token.
-					para.put("total_parts", (String.valueOf(total_parts)));
+					para.put("total_parts", String.valueOf(total_parts));
 					para.put("created_from", getString(R.string.created_from));
 					para.put("video_size", String.valueOf(selectedVideoFile.length()));
 
@@ -479,7 +479,7 @@ public class UploadVideoActivity extends BaseActivity implements IUi {
 				if (total_parts > 0) {
 					
 					for (int i = 0; i < total_parts; i++) {
-						final int partCount = (i + 1);
+						final int partCount = i + 1;
 						File newFile = new File(videoChunksFolder + File.separator + String.valueOf(i) + "." + extension);
 						
 						Logger.LOG("File size == %s ", " " + newFile.length());
