@@ -2,6 +2,7 @@ package com.bellera.android.about;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -162,7 +163,7 @@ public class AboutFragment extends Fragment {
 					String aboutHtml = result.optString("html");
 					webViewAbout.loadData(aboutHtml, "text/html; charset=UTF-8", null);
 					// Transparent, so the layout behind the WebView shows through the page.
-					webViewAbout.setBackgroundColor(0x00000000);
+					webViewAbout.setBackgroundColor(Color.TRANSPARENT);
 				}
 			} else {
 				Util.errorbox(getActivity(), getError());

@@ -177,8 +177,8 @@ public class CreateAlbumActivity extends BaseActivity implements IUi{
 							    Intent intent = new Intent(mContext,
 										MultiPhotoSelectActivity.class);
 							    
-							    // Request code 101 must match the case in onActivityResult.
-							    startActivityForResult(intent, 101);
+							    // The request code must match the case in onActivityResult.
+							    startActivityForResult(intent, UploadPhotoActivity.REQUEST_CODE_GALLERY_IMAGE);
 							}
 						});
 						
@@ -207,7 +207,7 @@ public class CreateAlbumActivity extends BaseActivity implements IUi{
 			finish();
 			
 			switch(requestCode) { 
-				case 101:
+				case UploadPhotoActivity.REQUEST_CODE_GALLERY_IMAGE:
 
 					if(resultCode == RESULT_OK){
 						

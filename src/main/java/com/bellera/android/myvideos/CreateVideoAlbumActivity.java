@@ -107,9 +107,9 @@ public class CreateVideoAlbumActivity extends BaseActivity implements IUi {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent videoReturnedIntent) {
 		switch (requestCode) {
-		// 101 must match the request code passed to startActivityForResult in the album-created
+		// This must match the request code passed to startActivityForResult in the album-created
 		// dialog.
-		case 101:
+		case UploadVideoActivity.REQUEST_CODE_GALLERY_VIDEO:
 			if (resultCode == RESULT_OK) {
 				capturedVideoUri = videoReturnedIntent.getData();
 				Logger.LOG("Selected video url => %s", " " + getPath(capturedVideoUri));
@@ -271,7 +271,7 @@ public class CreateVideoAlbumActivity extends BaseActivity implements IUi {
 								Util.savePreference(mContext, albumHash);
 								Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
 								photoPickerIntent.setType("video/*");
-								startActivityForResult(photoPickerIntent, 101);
+								startActivityForResult(photoPickerIntent, UploadVideoActivity.REQUEST_CODE_GALLERY_VIDEO);
 							}
 						});
 					}
